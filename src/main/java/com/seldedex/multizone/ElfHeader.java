@@ -15,12 +15,13 @@ final class ElfHeader {
   final short phnum;
   final short shentsize;
   final short shnum;
+  final short shstrndx;
   /**
    * Reads header fields in sequence after the 16 ident bytes. The buffer must sit at the header
-   * start, with its byte order already set by the caller. One int and one short after shoff are
-   * read and discarded.
+   * start, with its byte order already set by the caller. The flags int after shoff is read and
+   * discarded.
    */
-  private ElfHeader(ByteBuffer buf) {
+  ElfHeader(ByteBuffer buf) {
     buf.get(ident);
     type = buf.getShort();
     machine = buf.getShort();
@@ -30,12 +31,12 @@ final class ElfHeader {
     shoff = buf.getInt();
 
     buf.getInt();
-    buf.getShort();
     this.ehsize = buf.getShort();
     this.phentsize = buf.getShort();
     this.phnum = buf.getShort();
     this.shentsize = buf.getShort();
     this.shnum = buf.getShort();
+    this.shstrndx = buf.getShort();
   }
 
   ElfHeader(ByteBuffer buf, byte ignored) {

@@ -61,25 +61,25 @@ public final class ElfImage extends FirmwareImage{
             
 //parse program headers
 
-            buffer.limit(header.programHeaderOffset + 
-                    header.programHeaderEntrySize * header.programHeaderCount).
-                    position(header.programHeaderOffset);
-            programHeaders = new ProgramHeader[header.programHeaderCount];
+            buffer.limit(header.phoff + 
+                    header.phentsize * header.phnum).
+                    position(header.phoff);
+            programHeaders = new ProgramHeader[header.phnum];
             for (int i = 0; i < programHeaders.length; i++) {
                 programHeaders[i] = new ProgramHeader(buffer);
             }
 
 //parse section headers
-            buffer.limit(header.sectionHeaderOffset + 
-                    header.sectionHeaderEntrySize * header.sectionHeaderCount).
-                    position(header.sectionHeaderOffset);
-            sectionHeaders = new SectionHeader[header.sectionHeaderCount];               
+            buffer.limit(header.shoff + 
+                    header.shentsize * header.shnum).
+                    position(header.shoff);
+            sectionHeaders = new SectionHeader[header.shnum];               
             for (int i = 0; i < sectionHeaders.length; i++) {
                 sectionHeaders[i] = new SectionHeader(buffer);
             } 
 
 //parse section names
-            int ssnames = sectionHeaders[header.sectionNameIndex].offset;
+            int ssnames = sectionHeaders[header.shstrndx].offset;
             for (SectionHeader sh : sectionHeaders) {
                 StringBuilder name = new StringBuilder();
                 int i = ssnames + sh.name;

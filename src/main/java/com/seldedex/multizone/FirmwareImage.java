@@ -22,7 +22,7 @@ public abstract class FirmwareImage {
     protected final List sections;
     
 //properties   
-    public final List getSections() {
+    public final List<Section> getSections() {
         return Collections.unmodifiableList(sections);
     }
     
@@ -47,7 +47,7 @@ public abstract class FirmwareImage {
         
         // Sorting by lma makes the first and last entries bound the merged image. An empty list
         // throws at get(0).
-        sections.sort(Comparator.comparing(Section::lma));
+        sections.sort(Comparator.comparingLong((Section s) -> s.lma));
         long vma = ((Section) sections.get(0)).vma;
         Long start = ((Section) sections.get(0)).start;
         // The size is the lma span plus the last section's length. For example, lma 0x100 to 0x180

@@ -10,7 +10,7 @@ public final class HartConfig {
     /**
      * Filled in order from slot 0. The last filled slot must be the deny-all range.
      */
-    final MemoryRange[] ranges = new MemoryRange[MultiZoneCli.getArch().maxRanges];
+    final MemoryRange[] ranges = new MemoryRange[MultiZoneCli.getArch().pmpRegs];
     
     public final List<MemoryRange> getRanges() {
         return Collections.unmodifiableList(Arrays.asList(ranges));

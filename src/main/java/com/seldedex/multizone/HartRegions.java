@@ -22,7 +22,7 @@ public final class HartRegions {
 	
 	public HartRegions() {
 		// Capacity follows the platform region limit, which the parser enforces when adding.
-		regions = new ArrayList(Platform.getPolicy().maxRegions);
+		regions = new ArrayList(Platform.getArch().pmpRegs);
 	}
 
 	// ------------ string ------------
@@ -31,7 +31,7 @@ public final class HartRegions {
 	final public String toString() {
 		StringBuffer sb = new StringBuffer();
         for (Iterator iterator = regions.iterator(); iterator.hasNext();) {
-            Region element = (Region)iterator.next();
+            MemoryRange element = (MemoryRange)iterator.next();
             if (element != null) {
                 sb.append(element.toString()).append('\n');
             }

@@ -147,7 +147,7 @@ public final class HexFile extends FirmwareImage
             sectionData.get(data);
             sectionData.clear();
             // End of file stores the pending data as the last section, even when it is empty.
-            this.sections.add(new FirmwareImage.Section(sectionStart, sectionStart, data, upperAddress));
+            this.sections.add(new Section(sectionStart, sectionStart, data, upperAddress));
             break;
           }
 
@@ -158,7 +158,7 @@ public final class HexFile extends FirmwareImage
               byte data[] = new byte[sectionData.remaining()];
               sectionData.get(data);
               sectionData.clear();
-              this.sections.add(new FirmwareImage.Section(sectionStart, sectionStart, data, upperAddress));
+              this.sections.add(new Section(sectionStart, sectionStart, data, upperAddress));
             }
 
             // Example: segment 0x1200 gives a base of 0x12000.
@@ -181,7 +181,7 @@ public final class HexFile extends FirmwareImage
               byte data[] = new byte[sectionData.remaining()];
               sectionData.get(data);
               sectionData.clear();
-              this.sections.add(new FirmwareImage.Section(sectionStart, sectionStart, data, upperAddress));
+              this.sections.add(new Section(sectionStart, sectionStart, data, upperAddress));
             }
 
             // Example: 0x0800 gives a base of 0x08000000.
@@ -234,7 +234,7 @@ public final class HexFile extends FirmwareImage
       writer = new BufferedWriter(new FileWriter(this.file));
 
       for (final Object item : this.sections) {
-        final FirmwareImage.Section section = (FirmwareImage.Section) item;
+        final Section section = (Section) item;
 
         // There is no increment in the loop header; offset advances in the data loop below, by up
         // to 64 bytes per record.
@@ -242,13 +242,13 @@ public final class HexFile extends FirmwareImage
           // Data records carry only the low 16 address bits. So an extended linear address record
           // is written at the start of each section, and again whenever the upper 16 bits are
           // larger than those of the previous byte.
-          if (offset == 0 || (short) (short) ((section.address + offset) >> 16) > (short)  (short) ((section.address + offset - 1) >> 16)) {
+          if (offset == 0 || (short) (short) ((section.lma + offset) >> 16) > (short)  (short) ((section.lma + offset - 1) >> 16)) {
             /* write extended linear address record */
             record.setLength(0);
             /* byte count */
             record.append(":02000004");
             /* upper 16-bits of section source */
-            record.append(String.format("%04X", (short) (short) ((section.address + offset) >> 16)));
+            record.append(String.format("%04X", (short) (short) ((section.lma + offset) >> 16)));
             /* checksum */
             record.append(String.format("%02X", checksum(record)));
             record.append("\r\n"); // CRLF
@@ -261,7 +261,7 @@ public final class HexFile extends FirmwareImage
           record.append(":");
           record.append(String.format("%02X", dataLen));
           // Only the low 16 address bits go here; %X prints the short as unsigned.
-          record.append(String.format("%04X", (short) (section.address + offset)));
+          record.append(String.format("%04X", (short) (section.lma + offset)));
           record.append("00");
 
           for (int i = 0; i < dataLen; i++) {
@@ -279,7 +279,7 @@ public final class HexFile extends FirmwareImage
       record.append(":04000005");
       // The start address comes from the first section's loadAddr, so there must be at least one
       // section.
-      record.append(String.format("%08X", ((FirmwareImage.Section) this.sections.get(0)).loadAddr));
+      record.append(String.format("%08X", ((Section) this.sections.get(0)).start));
       record.append(String.format("%02X", checksum(record)));
       record.append("\r\n");
       writer.write(record.toString());
@@ -302,7 +302,7 @@ public final class HexFile extends FirmwareImage
   public final void fillSymbols(final ZoneConfig zoneConfig, final FirmwareImage faults)
   {
     /* validate platform configuration */
-    final byte binary[] = ((FirmwareImage.Section) this.sections.get(0)).data;
+    final byte binary[] = ((Section) this.sections.get(0)).data;
     final int xlen = MultiZoneCli.getArch().xlen;
     final int pmprgs = MultiZoneCli.getArch().pmpRegs;
     final int harts = MultiZoneCli.getArch().harts;
@@ -344,7 +344,7 @@ public final class HexFile extends FirmwareImage
     // Rewinds to the symbol so the patch overwrites all 8 bytes.
     stk.reset();
 
-    if (MultiZoneCli.getArch().cpu == CpuArch.RV32 || MultiZoneCli.getArch().cpu == CpuArch.RV32E || MultiZoneCli.getArch().cpu == CpuArch.RV64) {
+    if (MultiZoneCli.getArch().architecture == Architecture.RV32 || MultiZoneCli.getArch().architecture == Architecture.RV32E || MultiZoneCli.getArch().architecture == Architecture.RV64) {
       if (ticks > 0) {
         /* encode the tick count into the two patched instructions */
         int hi = (ticks << 20 < 0) ?  (ticks + 0x1000) : ticks;
@@ -376,9 +376,9 @@ public final class HexFile extends FirmwareImage
 
     if (xlen == 32) {
       // -1 is written when no faults image is given.
-      bs.putInt(faults != null ? (int) ((FirmwareImage.Section) faults.sections.get(0)).entry : -1);
+      bs.putInt(faults != null ? (int) ((Section) faults.sections.get(0)).start : -1);
     } else {
-      bs.putLong(faults != null ? ((FirmwareImage.Section) faults.sections.get(0)).entry : -1);
+      bs.putLong(faults != null ? ((Section) faults.sections.get(0)).start : -1);
     }
 
     final String symbol3 = "/start_tbl/";
@@ -409,7 +409,7 @@ public final class HexFile extends FirmwareImage
     loadTable.order(ByteOrder.LITTLE_ENDIAN);
 
     for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
-      loadTable.putInt(zone != null ? (int) zone.getFirstRange().loadAddr : 0);
+      loadTable.putInt(zone != null ? (int) zone.getFirstRange().load : 0);
     }
 
     final String symbol5 = "/size_tbl/";
@@ -437,11 +437,11 @@ public final class HexFile extends FirmwareImage
     Log.info("resolving symbol %S @ offset %d \n", symbol6, offset);
     // 128-bit masks on ARMV7M, one xlen-bit mask per zone elsewhere.
     final ByteBuffer interrupts = ByteBuffer.wrap(binary, offset,
-        (MultiZoneCli.getArch().cpu == CpuArch.ARMV7M) ? 4 * (128 / 8) : 4 * (xlen / 8));
+        (MultiZoneCli.getArch().architecture == Architecture.ARMV7M) ? 4 * (128 / 8) : 4 * (xlen / 8));
     interrupts.order(ByteOrder.LITTLE_ENDIAN);
 
     for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
-      switch (MultiZoneCli.getArch().cpu) {
+      switch (MultiZoneCli.getArch().architecture) {
         case RV32E:
         case RV32:
           interrupts.putInt(zone != null ? zone.getIrqs().intValue() : 0);
@@ -469,7 +469,7 @@ public final class HexFile extends FirmwareImage
       plc.order(ByteOrder.LITTLE_ENDIAN);
 
       for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
-        switch (MultiZoneCli.getArch().cpu) {
+        switch (MultiZoneCli.getArch().architecture) {
           case RV32:
             plc.putLong(zone != null ? zone.getPlicSources().longValue() : 0);
             break;
@@ -493,11 +493,11 @@ public final class HexFile extends FirmwareImage
       clic.order(ByteOrder.LITTLE_ENDIAN);
 
       for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
-        for (final int irq : (Set<Integer>) zone.getClicSources()) {
+        for (final int irq : (Set<Integer>) (zone != null ? zone.getClicSources() : Set.of())) {
           clic.put((byte) irq);
         }
 
-        for (int free = zone.getClicSources().size(); free < 8; free++) {
+        for (int free = zone != null ? zone.getClicSources().size() : 0; free < 8; free++) {
           clic.put((byte) 0);
         }
       }
@@ -510,7 +510,7 @@ public final class HexFile extends FirmwareImage
       }
     }
 
-    if (MultiZoneCli.getArch().cpu == CpuArch.RV32 || MultiZoneCli.getArch().cpu == CpuArch.RV64) {
+    if (MultiZoneCli.getArch().architecture == Architecture.RV32 || MultiZoneCli.getArch().architecture == Architecture.RV64) {
       /* resolve 1st 8x[laddr, haddr] DMA table */
       final String symbol9 = "/dma_tbl/";
       offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol9);
@@ -529,7 +529,7 @@ public final class HexFile extends FirmwareImage
               for (final MemoryRange range : (List<MemoryRange>) zone.getRangeList()) {
                 if (range != null) {
                   // Access goes in the low two bits of base, so base must be 4-byte aligned.
-                  dma.putInt((int) range.base | (range.access.ordinal() & 0b11));
+                  dma.putInt((int) range.base | (range.rwx.ordinal() & 0b11));
                   dma.putInt((int) (range.base + range.size));
                 } else {
                   // stop at the first empty range
@@ -553,7 +553,7 @@ public final class HexFile extends FirmwareImage
     }
 
     /* write table to symbol */
-    if (MultiZoneCli.getArch().cpu == CpuArch.ARMV7M) {
+    if (MultiZoneCli.getArch().architecture == Architecture.ARMV7M) {
       final String symbol10 = "/mpu_tbl/";
       offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol10);
 
@@ -625,16 +625,16 @@ public final class HexFile extends FirmwareImage
   public final void computeDigest()
   {
     /* compute header digest */
-    final byte binary[] = ((FirmwareImage.Section) this.sections.get(0)).data;
+    final byte binary[] = ((Section) this.sections.get(0)).data;
     byte digest [] = null;
     final int xlen = MultiZoneCli.getArch().xlen;
     // The digest field is xlen bytes: 32 bytes for SHA-256 and 64 for SHA-512.
     final String algorithm = xlen == 32 ? "SHA-256" : "SHA-512";
     // The digest field starts at byte 12, 8 or 4, depending on the CPU.
-    final int start = 4 * (MultiZoneCli.getArch().cpu == CpuArch.ARMV7M ? 3
-        : MultiZoneCli.getArch().cpu == CpuArch.RV64 ? 2
-            : MultiZoneCli.getArch().cpu == CpuArch.RV32 ? 1
-                : MultiZoneCli.getArch().cpu == CpuArch.RV32E ? 1
+    final int start = 4 * (MultiZoneCli.getArch().architecture == Architecture.ARMV7M ? 3
+        : MultiZoneCli.getArch().architecture == Architecture.RV64 ? 2
+            : MultiZoneCli.getArch().architecture == Architecture.RV32 ? 1
+                : MultiZoneCli.getArch().architecture == Architecture.RV32E ? 1
                     : -1);
 
     /* calculate SHA-256/512 over the image following the digest field */
@@ -688,7 +688,7 @@ public final class HexFile extends FirmwareImage
       final long size = ranges.get(rg) != null ? ((MemoryRange) ranges.get(rg)).size : 0;
       final long base = ranges.get(rg) != null ? ((MemoryRange) ranges.get(rg)).base : 0;
       final long limit = base + size;
-      final AccessMode access = ranges.get(rg) != null ? ((MemoryRange) ranges.get(rg)).access : null;
+      final AccessMode access = ranges.get(rg) != null ? ((MemoryRange) ranges.get(rg)).rwx : null;
 
       long mask;
       long asize;
@@ -1009,17 +1009,17 @@ public final class HexFile extends FirmwareImage
       if (range != null) {
         if (count < pmprgs && range.size == 4) {
           // Four-byte ranges use NA4. NAPOT needs at least 8 bytes.
-          cfg[count] = (byte) (0x10 | range.access.ordinal());
+          cfg[count] = (byte) (0x10 | range.rwx.ordinal());
           // PMP addresses are right shifted by 2-bits in encoding
           addr[count] = range.base >> 2;
           count = count + 1;
         } else if (count < pmprgs && ((range.size & (range.size - 1)) == 0) && (range.base % range.size == 0)) {
           // use NAPOT encoding
-          cfg[count] = (byte) (0x18 | range.access.ordinal());
+          cfg[count] = (byte) (0x18 | range.rwx.ordinal());
           // NAPOT address encodes the size in the low bits
           addr[count] = ((range.base) + (range.size / 2 - 1)) >> 2;
           count = count + 1;
-        } else if (MultiZoneCli.getArch() != MemoryKind.N22_ILM && MultiZoneCli.getArch() != MemoryKind.N22_FLASH) {
+        } else if (MultiZoneCli.getArch() != Arch.N22_ILM && MultiZoneCli.getArch() != Arch.N22_FLASH) {
           // region specified as TOR
           if (count < pmprgs - 1) {
             // This entry stays off and only supplies the bottom address for the TOR entry after
@@ -1027,7 +1027,7 @@ public final class HexFile extends FirmwareImage
             cfg[count] = (byte) (0x0);
             addr[count] = range.base >> 2;
             count = count + 1;
-            cfg[count] = (byte) (0x08 | range.access.ordinal());
+            cfg[count] = (byte) (0x08 | range.rwx.ordinal());
             addr[count] = (range.base + range.size) >> 2;
             count = count + 1;
           } else {

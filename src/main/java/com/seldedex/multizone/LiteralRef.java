@@ -1,21 +1,21 @@
 package com.seldedex.multizone;
 
 /**
- * Physical memory allocation.
+ * Literal pool constant at offset in the text section, and how the code uses it.
  */
-final class Allocation {
+final class LiteralRef {
 
-	final int index;
-	final long address;
-	boolean placed = false;
-	boolean resolved = false;
+	final int offset;
+	final long value;
+	boolean loaded = false;
+	boolean overwritten = false;
 
 	/**
-	 * placed and resolved start false and are the only fields that can change after construction.
+	 * loaded and overwritten start false and are the only fields that can change after construction.
 	 */
-	Allocation(int index, long address) {
-		this.index = index;
-		this.address = address;
+	LiteralRef(int offset, long value) {
+		this.offset = offset;
+		this.value = value;
 	}
 
 }

@@ -4,7 +4,7 @@ package com.seldedex.multizone;
  * MultiZone lightweight logger.
  *
  */
-public final class Logger {
+public final class Log {
 
 	private static LogLevel level = LogLevel.OFF;
 
@@ -13,7 +13,7 @@ public final class Logger {
 	 * @param level Log level.
 	 */
 	public static void setLevel(LogLevel level) {
-		Logger.level = level;
+		Log.level = level;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public final class Logger {
 	 * @param format String {@link System#out#printf(String, Object...)} format.
 	 * @param args Arguments referenced by the format specifiers.
 	 */
-	public static void warn(String format, Object... args) {
+	public static void warning(String format, Object... args) {
 		log(LogLevel.WARNING, format, args);
 	}
 
@@ -44,11 +44,29 @@ public final class Logger {
 	}
 
 	/**
+	 * Log info message with format arguments, as {@link #info(String, Object...)}.
+	 * @param format String {@link System#out#printf(String, Object...)} format.
+	 * @param args Arguments referenced by the format specifiers.
+	 */
+	public static void printf(String format, Object... args) {
+		log(LogLevel.INFO, format, args);
+	}
+
+	/**
 	 * Log debug message with format arguments.
 	 * @param format String {@link System#out#printf(String, Object...)} format.
 	 * @param args Arguments referenced by the format specifiers.
 	 */
 	public static void debug(String format, Object... args) {
+		log(LogLevel.DEBUG, format, args);
+	}
+
+	/**
+	 * Log detail message with format arguments; shown in verbose mode only, at debug level.
+	 * @param format String {@link System#out#printf(String, Object...)} format.
+	 * @param args Arguments referenced by the format specifiers.
+	 */
+	public static void detail(String format, Object... args) {
 		log(LogLevel.DEBUG, format, args);
 	}
 
@@ -61,7 +79,7 @@ public final class Logger {
 	private static void log(LogLevel level, String format, Object... args) {
 		// A message prints only when the configured level's ordinal is at least the message
 		// level's ordinal, so the declaration order of LogLevel decides which levels pass.
-		if (Logger.level.ordinal() >= level.ordinal()) {
+		if (Log.level.ordinal() >= level.ordinal()) {
 
 			// Only ERROR and WARNING get a prefix. No newline is appended, so callers must end the
 			// format with one.

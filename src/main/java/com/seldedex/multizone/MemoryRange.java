@@ -4,21 +4,20 @@ package com.seldedex.multizone;
  * Zone memory region entry.
  *
  */
-public final class Region {
+public final class MemoryRange {
 
-	/*package*/ long address = 0;
+	/*package*/ long base = 0;
 	/*package*/ long size = 0;
-	/*package*/ long offset = 0;
-	/*package*/ Policy platform = null;
+	/*package*/ long load = 0;
+	/*package*/ AccessMode rwx = null;
 
 	/**
-	 * Format: address,size,platform.
-	 * @return This Region formatted as string.
+	 * Format: base,size,rwx.
+	 * @return This MemoryRange formatted as string.
 	 */
 	@Override
 	public final String toString() {
-		// The address prints as at least eight zero-padded hex digits; a null platform prints as
-		// null.
-		return String.format("0x%08x, %d, %s", address, size, platform);
+		// The base prints as at least eight zero-padded hex digits; a null rwx prints as null.
+		return String.format("0x%08x, %d, %s", base, size, rwx);
 	}
 }

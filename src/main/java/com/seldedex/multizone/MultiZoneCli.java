@@ -16,7 +16,7 @@ import java.util.jar.Manifest;
  */
 public final class MultiZoneCli {
 
-	private static MemoryKind arch = MemoryKind.X300;
+	private static Arch arch = Arch.X300;
 	private static String configFile = "multizone.cfg";
 	private static String outputFile = "multizone.hex";
 	private static String kernelFile = null;
@@ -89,7 +89,7 @@ public final class MultiZoneCli {
 				try {
 					// Dashes map to underscores so a name with '-' can select an enum constant.
 					// valueOf is case-sensitive and rejects unknown names.
-					arch = MemoryKind.valueOf(v.replace('-', '_'));
+					arch = Arch.valueOf(v.replace('-', '_'));
 				} catch (Exception e) {
 					System.out.println("multizone: invalid option value '" + s + "'");
 					System.out.println("Try 'java -jar multizone.jar -?' for more information.");
@@ -150,8 +150,8 @@ public final class MultiZoneCli {
 		if (binFile != null) {
 			// A binary translation replaces all inputs. Config and kernel are cleared and the bin
 			// file becomes the only zone, so the check below requires it to end in .elf.
-			if (arch.cpuArch != CpuArch.ARMV7M && arch.cpuArch != CpuArch.ARMV8A) {
-				System.out.println("Error: invalid --bin option for --arch=" + arch.cpuArch);
+			if (arch.architecture != Architecture.ARMV7M && arch.architecture != Architecture.ARMV8A) {
+				System.out.println("Error: invalid --bin option for --arch=" + arch.architecture);
 				System.exit(1);
 			} else {
 				configFile = null;
@@ -162,8 +162,8 @@ public final class MultiZoneCli {
 		}
 		
 		// Boot loader output is allowed only for PFSC_LIM.
-		if (loadAddress != null && arch != MemoryKind.PFSC_LIM) {
-			System.out.println("Error: invalid --load option for --arch=" + arch.cpuArch);
+		if (loadAddress != null && arch != Arch.PFSC_LIM) {
+			System.out.println("Error: invalid --load option for --arch=" + arch.architecture);
 			System.exit(1);
 		}
 
@@ -171,11 +171,11 @@ public final class MultiZoneCli {
 			for (String file : inputFiles) {
 				// RV32, RV32E and RV64 targets take .hex files and ARM targets take .elf files.
 				// Any other pairing ends the program with status 1.
-				if ((file.endsWith(".hex") && (arch.cpuArch == CpuArch.RV32 || arch.cpuArch == CpuArch.RV32E || arch.cpuArch == CpuArch.RV64)) ||
-					(file.endsWith(".elf") && (arch.cpuArch == CpuArch.ARMV7M || arch.cpuArch == CpuArch.ARMV8A)))
+				if ((file.endsWith(".hex") && (arch.architecture == Architecture.RV32 || arch.architecture == Architecture.RV32E || arch.architecture == Architecture.RV64)) ||
+					(file.endsWith(".elf") && (arch.architecture == Architecture.ARMV7M || arch.architecture == Architecture.ARMV8A)))
 					zones.add(file);
 				else {
-					System.out.println("Error: " + file + " invalid file format for --arch=" + arch.cpuArch);
+					System.out.println("Error: " + file + " invalid file format for --arch=" + arch.architecture);
 					System.exit(1);
 				}
 			}
@@ -231,7 +231,7 @@ public final class MultiZoneCli {
 	 * Returns the architecture to target.
 	 * @return architecture to target
 	 */
-	public static MemoryKind getArch() {
+	public static Arch getArch() {
 		return arch;
 	}
 

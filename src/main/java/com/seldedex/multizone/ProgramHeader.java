@@ -2,28 +2,28 @@ package com.seldedex.multizone;
 
 import java.nio.ByteBuffer;
 
-final class LoadHeader {
-  final int lma;
-  final int vma;
-  final int fileOffset;
+final class ProgramHeader {
+  final int offset;
+  final int physicalAddress;
+  final int fileSize;
   /**
    * Consumes 32 bytes (eight ints) and keeps only the second, fourth and fifth; the buffer's byte
    * order applies.
    */
-  private LoadHeader(ByteBuffer buf) {
+  ProgramHeader(ByteBuffer buf) {
     buf.getInt();
-    lma = buf.getInt();
+    offset = buf.getInt();
 
     buf.getInt();
-    vma = buf.getInt();
+    physicalAddress = buf.getInt();
 
-    fileOffset = buf.getInt();
+    fileSize = buf.getInt();
     buf.getInt();
     buf.getInt();
     buf.getInt();
   }
 
-  LoadHeader(ByteBuffer buf, byte ignored) {
+  ProgramHeader(ByteBuffer buf, byte ignored) {
     this(buf);
   }
 }

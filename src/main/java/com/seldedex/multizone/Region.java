@@ -1,19 +1,19 @@
 package com.seldedex.multizone;
 
 /**
- * Address span of one memory section.
+ * Span of code or data in the text section, as offsets from its start.
  */
-final class Span {
+final class Region {
 
-	final MemoryKind section;
+	final RegionType type;
 	final long start;
 	final long end;
 
 	/**
 	 * Bounds are stored as given; nothing here checks that start is not above end.
 	 */
-	Span(MemoryKind section, long start, long end) {
-		this.section = section;
+	Region(RegionType type, long start, long end) {
+		this.type = type;
 		this.start = start;
 		this.end = end;
 	}

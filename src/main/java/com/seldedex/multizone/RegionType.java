@@ -1,9 +1,9 @@
 package com.seldedex.multizone;
 
 /**
- * Kind of memory a region holds.
+ * Kind of bytes a region of the text section holds.
  */
-public enum MemoryKind {
+public enum RegionType {
 	CODE,
 	DATA
 }

@@ -3,38 +3,38 @@ package com.seldedex.multizone;
 import java.nio.ByteBuffer;
 
 /**
- * Zone boot header.
+ * ELF32 section header.
  */
-final class Header {
+final class SectionHeader {
 
-	final int magic;
-	final int version;
-	final int headerSize;
-	final int zoneCount;
-	final int zoneOffset;
+	final int name;
+	final int type;
 	final int flags;
-	final int tailSize;
+	final int addr;
+	final int offset;
+	final int size;
+	final int entrySize;
 
 	/**
 	 * Reads ten consecutive ints from the buffer's position in its current byte order, advancing
 	 * it by 40 bytes; fewer than 40 remaining throws BufferUnderflowException.
 	 */
-	private Header(ByteBuffer buffer) {
-		magic = buffer.getInt();
-		version = buffer.getInt();
-		headerSize = buffer.getInt();
-		zoneCount = buffer.getInt();
-		zoneOffset = buffer.getInt();
+	SectionHeader(ByteBuffer buffer) {
+		name = buffer.getInt();
+		type = buffer.getInt();
 		flags = buffer.getInt();
+		addr = buffer.getInt();
+		offset = buffer.getInt();
+		size = buffer.getInt();
 		// Three reserved words are skipped
 		buffer.getInt();
 		buffer.getInt();
 		buffer.getInt();
-		tailSize = buffer.getInt();
+		entrySize = buffer.getInt();
 	}
 
 	/* Package entry point to the private constructor */
-	Header(ByteBuffer buffer, byte b) {
+	SectionHeader(ByteBuffer buffer, byte b) {
 		this(buffer);
 	}
 

@@ -3,21 +3,21 @@ package com.seldedex.multizone;
 import java.util.Comparator;
 
 /**
- * Compare zone headers by vmaAddr.
+ * Compare symbols by value.
  */
-final class ValueComparator implements Comparator {
+final class SymbolComparator implements Comparator {
 
 	/**
-	 * Compare zone headers by vmaAddr.
-	 * @return Same as Long.compare(a.vmaAddr, b.vmaAddr)
+	 * Compare symbols by value.
+	 * @return Same as Long.compare(a.value, b.value)
 	 */
 	@Override
 	public final int compare(Object keyA, Object keyB) {
-		final ZoneHeader a = (ZoneHeader)keyA;
-		final ZoneHeader b = (ZoneHeader)keyB;
+		final Symbol a = (Symbol)keyA;
+		final Symbol b = (Symbol)keyB;
 		// Long.compare gives the sign directly, avoiding the overflow that casting a difference of
 		// two longs to int could cause.
-		return Long.compare(a.vmaAddr, b.vmaAddr);
+		return Long.compare(a.value, b.value);
 	}
 
 }

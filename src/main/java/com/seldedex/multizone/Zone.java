@@ -24,7 +24,7 @@ public final class Zone {
      * The loader allows at most 7 distinct CLIC sources per zone.
      */
     Set<Integer> clicSources = new HashSet<>(7);
-    final MemoryRange[] ranges = new MemoryRange[MultiZoneCli.getArch().maxRanges];
+    final MemoryRange[] ranges = new MemoryRange[MultiZoneCli.getArch().pmpRegs];
 
     public final BigInteger getPlicSources() {
         return plicSources;

@@ -31,7 +31,7 @@ public final class ZoneConfig {
      * Indexed by hart number minus one. Several hart numbers listed on one "hart" line share a
      * single HartConfig object.
      */
-    private final HartConfig[] harts = new HartConfig[getArch().hartCount];
+    private final HartConfig[] harts = new HartConfig[getArch().harts];
 
     public final int getTick() {
         return tick;
@@ -117,10 +117,10 @@ public final class ZoneConfig {
                             zone = null;
                             for (String s : harts) {
                                 int n = Integer.parseInt(s);
-                                if (n > 0 && n <= getArch().hartCount) {
+                                if (n > 0 && n <= getArch().harts) {
                                     this.harts[n - 1] = hart;                                    
                                 } else {
-                                    Log.error("%s (%d) - Invalid hart number %d, range 1 to %d.\n", filename, lineNumber, n, getArch().hartCount);
+                                    Log.error("%s (%d) - Invalid hart number %d, range 1 to %d.\n", filename, lineNumber, n, getArch().harts);
                                 }
                             }
                             break;
@@ -142,8 +142,8 @@ public final class ZoneConfig {
                         case "base":
                             // A parent can hold at most maxRanges ranges, matching the length of
                             // its ranges array.
-                            if (rangeIndex >= getArch().maxRanges) {
-                                Log.error("%s (%d) - Too many regions, max %d.\n", filename, lineNumber, getArch().maxRanges);
+                            if (rangeIndex >= getArch().pmpRegs) {
+                                Log.error("%s (%d) - Too many regions, max %d.\n", filename, lineNumber, getArch().pmpRegs);
                             } else {
                                 range = new MemoryRange();
                                 if (zone != null) {
@@ -157,7 +157,7 @@ public final class ZoneConfig {
                             }
                             // ARMV7M needs 32-byte alignment and other cores need 4. For example,
                             // base 0x20000010 passes on other cores but is rejected on ARMV7M.
-                            int addrAlign = (getArch().coreType == CoreType.ARMV7M) ? 32 : 4;
+                            int addrAlign = (getArch().architecture == Architecture.ARMV7M) ? 32 : 4;
                             if (range.base % addrAlign != 0) {
                                 Log.error("%s (%d) - Invalid address %s, must be aligned to %d.\n", filename, lineNumber, value, addrAlign);
                             }
@@ -182,8 +182,8 @@ public final class ZoneConfig {
                             range.size = factor;
                             range.size *= Long.decode(value.replace("k", "").replace("m", "").replace("g", "").replace("t", ""));
 
-                            int minSize = (getArch().coreType == CoreType.ARMV7M) ? 32 : 4;
-                            int sizeAlign = (getArch().coreType == CoreType.ARMV7M) ? 32 : 4;
+                            int minSize = (getArch().architecture == Architecture.ARMV7M) ? 32 : 4;
+                            int sizeAlign = (getArch().architecture == Architecture.ARMV7M) ? 32 : 4;
 
                             if (range.size < minSize) {
                                 Log.error("%s (%d) - Invalid size %s, min %d.\n", filename, lineNumber, value, minSize);
@@ -228,7 +228,7 @@ public final class ZoneConfig {
                             if (getArch().clicSourceCount <= 0) {
                                 for (String s : value.split(",")) {
                                     int irq = Integer.parseInt(s);
-                                    if (getArch().coreType == CoreType.ARMV7M) {
+                                    if (getArch().architecture == Architecture.ARMV7M) {
                                         if (irq >= 16 && irq <= 127) {
                                             zone.irqs = zone.irqs.setBit(irq);
                                         }
@@ -372,7 +372,7 @@ public final class ZoneConfig {
                 checkOverlap(n, i);
             }
         }       
-        if (getArch().hartCount > 0) {
+        if (getArch().harts > 1) {
             
             for (int n = 0; n < harts.length; n++) {
                 MemoryRange s;
@@ -390,7 +390,7 @@ public final class ZoneConfig {
                 }
             }
 
-            for (int n = 0; n < getArch().hartCount; n++) {
+            for (int n = 0; n < getArch().harts; n++) {
                 HartConfig h = harts[n];
                 // Every hart from 1 to hartCount must be configured and must end with a deny-all
                 // range.

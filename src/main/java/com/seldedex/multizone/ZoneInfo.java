@@ -5,7 +5,7 @@ public final class ZoneInfo {
 	long address = 0;
 	long count = 0;
 	long offset = 0;
-	ZoneTarget target = null;
+	AccessMode target = null;
 	
 	public ZoneInfo(ZoneConfig config) {
 	}
