@@ -51,15 +51,13 @@ public final class Lz77Encoder {
     public final void write(byte[] input, int offset, int length) throws IOException {
         int wnd = params.windowSize();
 
-        // Input goes in pieces of at most one window size, so one slide always frees enough room.
-        while (length > wnd) {
-            appendToWindow(input, offset, wnd);
-            offset += wnd;
-            length -= wnd;
-        }
-
-        if (length > 0) {
-            appendToWindow(input, offset, length);
+        // Input goes in pieces that end at a multiple of the window size, so the window is full
+        // when it slides and the slide drops only bytes already encoded.
+        while (length > 0) {
+            int piece = Math.min(length, wnd - ((position + lookahead) & windowMask));
+            appendToWindow(input, offset, piece);
+            offset += piece;
+            length -= piece;
         }
     }
 
