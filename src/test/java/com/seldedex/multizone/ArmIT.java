@@ -2,7 +2,6 @@ package com.seldedex.multizone;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -102,8 +101,7 @@ class ArmIT {
 	@Test
 	void literalStoredThroughAndSpilledIsRefused() throws Exception {
 		Jar run = build("zone = 1; base = 0x08010000; size = 64K; rwx = rx", "-a", "STM32F767", "bad.elf");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Error  : can't trap imprecise bus fault access to 0xe000ed04 (0x08010010)"), run.out);
+		run.assertError("Error  : can't trap imprecise bus fault access to 0xe000ed04 (0x08010010)");
 	}
 
 	@Test
@@ -120,11 +118,10 @@ class ArmIT {
 		String split = "|base = 0x20010060; size = 0x1A0; rwx = rw";
 		run = build(code + split + split.replace("2001", "2002") + split.replace("2001", "2003") + split.replace("2001", "2004"),
 				"-a", "STM32F767", "zone1.elf");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Error  : Invalid base / size alignment for zone 1."), run.out);
+		run.assertError("Error  : Invalid base / size alignment for zone 1.");
 		run = build(code + "|base = 0x20010010; size = 32; rwx = rw", "-a", "STM32F767", "zone1.elf");
-		assertTrue(run.out.contains("Invalid address 0x20010010, must be aligned to 32."), run.out);
+		run.assertError("Invalid address 0x20010010, must be aligned to 32.");
 		run = build(code + "; irq = 128", "-a", "STM32F767", "zone1.elf");
-		assertTrue(run.out.contains("Invalid irq number 128, range [16-127]"), run.out);
+		run.assertError("Invalid irq number 128, range [16-127]");
 	}
 }

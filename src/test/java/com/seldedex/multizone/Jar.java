@@ -1,5 +1,8 @@
 package com.seldedex.multizone;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -29,5 +32,11 @@ final class Jar {
 		Process process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true).start();
 		String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		return new Jar(process.waitFor(), out);
+	}
+
+	/** Asserts that the run ended with status 1 and printed the message. */
+	void assertError(String message) {
+		assertEquals(1, status, out);
+		assertTrue(out.contains(message), out);
 	}
 }

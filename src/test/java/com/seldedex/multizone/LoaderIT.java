@@ -63,11 +63,9 @@ class LoaderIT {
 		assertLoader(image, loader);
 
 		run = build(zone, "--load", "0xROM");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("invalid option value '--load'"), run.out);
+		run.assertError("invalid option value '--load'");
 		run = Jar.run(dir, "-a", "PFSC_ENVM", "--load=0x20220000", "zone1.hex");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Error: invalid --load option for --arch=RV64"), run.out);
+		run.assertError("Error: invalid --load option for --arch=RV64");
 	}
 
 	@Test
@@ -88,7 +86,6 @@ class LoaderIT {
 
 		new Random(2).nextBytes(zone);
 		run = build(zone, "--load", "0x20220000");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Error  : loader image too large; it won't fit the 128K rom"), run.out);
+		run.assertError("Error  : loader image too large; it won't fit the 128K rom");
 	}
 }

@@ -131,10 +131,9 @@ class RiscvIT {
 		assertEquals(0x18, harts.getLong());
 
 		run = build(zone + "|hart = 1, 2, 4; base = 0; size = 0x4000000000; rwx = ---", bases(0x08010000L), "-a", "PFSC_LIM");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("hart 3 - missing range DENY ALL."), run.out);
+		run.assertError("hart 3 - missing range DENY ALL.");
 		run = build(zone + "|hart = 1, 2, 3, 4; base = 0; size = 0x4000000000; rwx = r", bases(0x08010000L), "-a", "PFSC_LIM");
-		assertTrue(run.out.contains("hart 1 - last range must DENY ALL."), run.out);
+		run.assertError("hart 1 - last range must DENY ALL.");
 	}
 
 	@Test
@@ -147,10 +146,9 @@ class RiscvIT {
 				output().get(0x40400000L + 444, 17));
 
 		run = build(zones + "30", bases(0x40410000L), "-a", "E21");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("zone 2 - clic source 30 already assigned to zone 1."), run.out);
+		run.assertError("zone 2 - clic source 30 already assigned to zone 1.");
 		run = build(zones + "40,41,42,43,44,45,46,47", bases(0x40410000L), "-a", "E21");
-		assertTrue(run.out.contains("Too many clic sources for zone 2, clic max 7."), run.out);
+		run.assertError("Too many clic sources for zone 2, clic max 7.");
 	}
 
 	@Test
@@ -216,28 +214,23 @@ class RiscvIT {
 	})
 	void configErrors(String config, String message) throws Exception {
 		Jar run = build(config, bases(0x20410000L));
-		assertEquals(1, run.status, run.out);
-		assertTrue(run.out.contains(message), run.out);
+		run.assertError(message);
 	}
 
 	@Test
 	void inputErrors() throws Exception {
 		String config = "zone = 1; base = 0x20410000; size = 64k; rwx = rx";
 		Jar run = build(config, bases(0x20410000L, 0x20420000L));
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Error  : missing configuration for zone 2."), run.out);
+		run.assertError("Error  : missing configuration for zone 2.");
 		run = build(config + "|zone = 2; base = 0x20420000; size = 64k; rwx = rx", bases(0x20410000L, 0x20410004L));
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Error  : overlapping sections [lma 0x20410004"), run.out);
+		run.assertError("Error  : overlapping sections [lma 0x20410004");
 		Files.writeString(dir.resolve("bad.hex"), Hex.of(0x20410000L, CODE, 0).replace("6F000000", "6F000001"));
 		run = Jar.run(dir, "bad.hex");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Error  : invalid hex record [:08000000130510006F00000161]"), run.out);
+		run.assertError("Error  : invalid hex record [:08000000130510006F00000161]");
 		Files.writeString(dir.resolve("bad.hex"), ":0000000AF6\n");
 		assertTrue(Jar.run(dir, "bad.hex").out.contains("Error  : invalid hex record type 0A"));
 		run = Jar.run(dir, "zone1.elf");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Error: zone1.elf invalid file format for --arch=RV32"), run.out);
+		run.assertError("Error: zone1.elf invalid file format for --arch=RV32");
 	}
 
 	@Test
@@ -255,13 +248,11 @@ class RiscvIT {
 
 		String napot = "|base = 0x1000; size = 4; rwx = r";
 		run = build(ranges + napot + napot + napot + napot + "|base = 0x2000; size = 12; rwx = r", bases(0x20410000L));
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Too many regions for 8 PMP registers (TOR takes 2 PMP regs)."), run.out);
+		run.assertError("Too many regions for 8 PMP registers (TOR takes 2 PMP regs).");
 		run = build(ranges + napot + napot + napot + napot + napot + napot, bases(0x20410000L));
-		assertTrue(run.out.contains("Too many regions, max 8."), run.out);
+		run.assertError("Too many regions, max 8.");
 		run = build(ranges.replace("0x2041", "0x8001").replace("0x80001000", "0x90002000"), bases(0x80010000L), "-a", "N22_ILM");
-		assertEquals(1, run.status);
-		assertTrue(run.out.contains("Invalid TOR region: 0x90002000, 768, RW."), run.out);
+		run.assertError("Invalid TOR region: 0x90002000, 768, RW.");
 	}
 
 	@Test
