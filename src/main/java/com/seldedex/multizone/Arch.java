@@ -34,7 +34,7 @@ public enum Arch {
 	final int plicSourceCount;
 	final int clicSourceCount;
 	final int irqCount;
-	/** Hart the kernel runs on. */
+	/** Hart the kernel runs on; HexFile gives the DMA table to the zone that owns it as irq or clic source. */
 	final int hartId = 0;
 	private final long[] kernelRegionBases;
 
