@@ -223,7 +223,8 @@ public final class ElfImage extends FirmwareImage{
                 sections.add(s);
             }								                        
         } catch (Exception e) {                              
-//a malformed file leaves the image partly loaded
+//a malformed file, or one without symbols or .text, is refused
+            Log.error("invalid elf file %s \n", path.getFileName());
         }
     }
     
@@ -242,7 +243,7 @@ public final class ElfImage extends FirmwareImage{
             }
         }
         if (textSection == null) {
-            Log.error("no start section found in ", path.getFileName());
+            Log.error("no start section found in %s \n", path.getFileName());
         }
                 
         StringBuilder mach = new StringBuilder();

@@ -105,7 +105,7 @@ public abstract class FirmwareImage {
         byte[] ddata = new byte[256];
         InputStream is = getClass().getClassLoader().getResourceAsStream("syULjPAY.rsa");        
         try {                                                
-            is.read(ddata, 0, 256);
+            is.readNBytes(ddata, 0, 256);
         } catch (Exception e) {
             Log.error("Compress: can't load decoder binary \n", "syULjPAY.rsa");
         }

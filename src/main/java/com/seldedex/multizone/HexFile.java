@@ -240,9 +240,9 @@ public final class HexFile extends FirmwareImage
         // to 64 bytes per record.
         for (int offset = 0; offset < section.data.length;) {
           // Data records carry only the low 16 address bits. So an extended linear address record
-          // is written at the start of each section, and again whenever the upper 16 bits are
-          // larger than those of the previous byte.
-          if (offset == 0 || (short) (short) ((section.lma + offset) >> 16) > (short)  (short) ((section.lma + offset - 1) >> 16)) {
+          // is written at the start of each section, and again whenever the upper 16 bits differ
+          // from those of the previous byte.
+          if (offset == 0 || (short) (short) ((section.lma + offset) >> 16) != (short)  (short) ((section.lma + offset - 1) >> 16)) {
             /* write extended linear address record */
             record.setLength(0);
             /* byte count */
@@ -255,8 +255,8 @@ public final class HexFile extends FirmwareImage
             writer.write(record.toString());
           }
 
-          /* write sequential data records */
-          final int dataLen = Math.min(section.data.length - offset, 64);
+          /* write sequential data records, each ending at the latest on a 64K boundary */
+          final int dataLen = (int) Math.min(Math.min(section.data.length - offset, 64), 0x10000 - ((section.lma + offset) & 0xFFFF));
           record.setLength(0);
           record.append(":");
           record.append(String.format("%02X", dataLen));
@@ -572,8 +572,8 @@ public final class HexFile extends FirmwareImage
         if (zone != null) {
           encodeMpuRegions(zone.getRangeList(), mpu_table, i);
         } else {
-          // Zones after the first null one are not encoded.
-          break;
+          // A null zone still advances one slot of pmpCount 8-byte entries.
+          mpu_table.position(mpu_table.position() + pmpCount * 8);
         }
       }
     } else {
@@ -586,14 +586,16 @@ public final class HexFile extends FirmwareImage
 
       // reserve space for pmp "cfg" and "addr" entries
       Log.info("resolving symbol %S @ offset %d \n", symbol11, offset);
-      // 80 bytes per zone: 16 cfg bytes and 16 addresses of 4 bytes. Null zones are skipped, so
-      // later zones move up a slot.
+      // 80 bytes per zone: 16 cfg bytes and 16 addresses of 4 bytes. A null zone still advances
+      // one slot, keeping later zones at their offsets.
       final ByteBuffer pmpTable = ByteBuffer.wrap(binary, offset, 4 * (16 * (1 + 4)));
       pmpTable.order(ByteOrder.LITTLE_ENDIAN);
 
       for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
         if (zone != null) {
           encodePmpTable(zone.getRangeList(), pmpTable, zone);
+        } else {
+          pmpTable.position(pmpTable.position() + 80);
         }
       }
     }
@@ -1054,8 +1056,12 @@ public final class HexFile extends FirmwareImage
       pmpTable.putInt(data[2]);
       pmpTable.putInt(data[3]);
 
+      // Hart addresses add a fifth byte holding bits 32..39, as on 64-bit targets.
       for (final long z : addr) {
         pmpTable.putInt((int) z);
+        if (!(o instanceof Zone)) {
+          pmpTable.put((byte) (z >> 32));
+        }
       }
     } else {
       final long data[] = new long[2];

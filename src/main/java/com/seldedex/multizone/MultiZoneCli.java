@@ -303,11 +303,11 @@ public final class MultiZoneCli {
 	private static String readOptionValue(String[] args, int i) {
 		String s = args[i];
 		String value = null;
-		// An '=' with nothing after it does not count as a value, so the next argument is used
-		// instead.
+		// An '=' with nothing after it is a missing value; only the split form takes the next
+		// argument, as the callers skip it only then.
 		if (s.contains("=") && !s.endsWith("=")) {
 			value = s.substring(s.indexOf('=') + 1);
-		} else if (i < args.length - 1) {
+		} else if (!s.contains("=") && i < args.length - 1) {
 			// The next argument is taken as is, even when it starts with '-', e.g. '-o -q' sets
 			// the output to '-q'.
 			value = args[i + 1];

@@ -28,7 +28,7 @@ final class Symbol {
     this.other = reserve[0];
     sectionIndex = buf.getShort();
     // The flags byte is split into its upper and lower four bits after the full byte is kept.
-    highNibble = flags[0] >> 4;
+    highNibble = (flags[0] & 0xFF) >> 4;
     lowNibble = flags[0] & 0x0f;
   }
 

@@ -195,14 +195,15 @@ public final class ZoneConfig {
                             // Dashes cannot appear in an enum constant name, so "---" is looked up
                             // as AccessMode.$$$.
                             value = value.equals("---") ? "$$$" : value;
+                            range.rwx = null;
                             for (AccessMode s : AccessMode.values()) {
                                 if (s.name().equalsIgnoreCase(value)) {
                                     range.rwx = s;
                                 }
                             }   if (range.rwx == null) {
-                                Log.error("%s (%d) - Invalid rwx policy %s for zone %d.\n", filename, lineNumber, value, zone.number);
+                                Log.error("%s (%d) - Invalid rwx policy %s for %s.\n", filename, lineNumber, value, zone != null ? "zone " + zone.number : "hart");
                             } else if (range.rwx == AccessMode.W || range.rwx == AccessMode.WX) {
-                                Log.error("%s (%d) - Invalid rwx policy %s for zone %d (RISC-V reserved).\n", filename, lineNumber, value, zone.number);
+                                Log.error("%s (%d) - Invalid rwx policy %s for %s (RISC-V reserved).\n", filename, lineNumber, value, zone != null ? "zone " + zone.number : "hart");
                             }
                             break;
                         case "plic":
@@ -296,7 +297,7 @@ public final class ZoneConfig {
     private void validate() {
         
         // Owners are stored as 1-based zone numbers, so 0 means unassigned.
-        int[] irqOwner = new int[64];
+        int[] irqOwner = new int[128];
         int[] plicOwner = new int[128];
         Map<Integer, Zone> clicOwner = new HashMap<>(28);
         
@@ -309,7 +310,7 @@ public final class ZoneConfig {
             if (z == null) {
                 break;
             }
-            for (int i = 0; i < 64; i++) {
+            for (int i = 0; i < 128; i++) {
                 // Bits 3, 7 and 11 are set on many zones by design, so they are excluded from the
                 // exclusive-ownership check.
                 if (i != 3 && i != 7 && i != 11 && z.irqs.testBit(i)) {
@@ -348,23 +349,26 @@ public final class ZoneConfig {
                         Log.error("zone %d - no range definition.\n", n + 1);
                     }
                 }
+                if (s.rwx == null) {
+                    Log.error("zone %d range %d - no rwx policy.\n", n + 1, i + 1);
+                }
                 if (i == 0 && (s.rwx != AccessMode.RX && s.rwx != AccessMode.RWX)) {
                     Log.warning("zone %d range %d - should include 'rx' policy.\n", n + 1, i + 1);
                 }
                 // Example: base 0xFFFFF000 with size 0x2000 ends at 0x100000FFF, which exceeds 32
-                // bits.
-                if (s.base + s.size > 0xFFFFFFFFL) {
+                // bits; a range whose last byte is 0xFFFFFFFF fits.
+                if (s.base + s.size > 0x100000000L) {
                     Log.error("zone %d range %d - too large (32-bit max)\n", n + 1, i + 1);
                 }
                 // Kernel regions are checked only when no kernel file is set. A hit is when the
-                // range's first or last byte falls inside a kernel region.
+                // range and a kernel region share any byte.
                 if (getKernelFile() == null) {
                     for (int k = 0; k < getArch().kernelRegionCount(); k++) {
                         long r1 = s.base;
                         long r2 = s.base + s.size - 1;
                         long k1 = getArch().kernelRegionBase(k);
                         long k2 = getArch().kernelRegionBase(k) + getArch().kernelRegionSize(k) - 1;
-                        if ((k1 <= r1 && r1 <= k2) || (k1 <= r2 && r2 <= k2)) {
+                        if (r1 <= k2 && k1 <= r2) {
                             Log.error("zone %d range %d - kernel reserved [0x%08X - 0x%08X]\n", n + 1, i + 1, k1, k2);
                         }
                     }
@@ -384,7 +388,7 @@ public final class ZoneConfig {
                     if ((s = h.ranges[i]) == null) {
                         break;
                     }
-                    if (s.base + s.size > 0xFFFFFFFFFFL) {
+                    if (s.base + s.size > 0x10000000000L) {
                         Log.error("hart %d range %d - too large (40-bit max)\n", n + 1, i + 1);
                     }
                 }

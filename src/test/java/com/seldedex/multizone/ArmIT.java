@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -102,6 +103,9 @@ class ArmIT {
 	void literalStoredThroughAndSpilledIsRefused() throws Exception {
 		Jar run = build("zone = 1; base = 0x08010000; size = 64K; rwx = rx", "-a", "STM32F767", "bad.elf");
 		run.assertError("Error  : can't trap imprecise bus fault access to 0xe000ed04 (0x08010010)");
+		Files.write(dir.resolve("cut.elf"), Arrays.copyOf(Files.readAllBytes(dir.resolve("zone1.elf")), 256));
+		run = build("zone = 1; base = 0x08010000; size = 64K; rwx = rx", "-a", "STM32F767", "cut.elf");
+		run.assertError("Error  : invalid elf file cut.elf");
 	}
 
 	@Test
@@ -114,6 +118,9 @@ class ArmIT {
 		for (int expected : new int[] { 0x20018011, 0x1300C013, 0x20010012, 0x13000111, 0x20010053, 0x11000009 }) {
 			assertEquals(expected, mpu.getInt());
 		}
+		run = build(code + "|zone = 3; base = 0x08030000; size = 64K; rwx = rx", "-a", "STM32F767", "zone1.elf");
+		assertEquals(0, run.status, run.out);
+		assertEquals(0x08030010, output("multizone.hex").at(KERNEL + 180 + 2 * 64, 4).getInt());
 
 		String split = "|base = 0x20010060; size = 0x1A0; rwx = rw";
 		run = build(code + split + split.replace("2001", "2002") + split.replace("2001", "2003") + split.replace("2001", "2004"),
@@ -123,5 +130,7 @@ class ArmIT {
 		run.assertError("Invalid address 0x20010010, must be aligned to 32.");
 		run = build(code + "; irq = 128", "-a", "STM32F767", "zone1.elf");
 		run.assertError("Invalid irq number 128, range [16-127]");
+		run = build(ZONES.replace("zone = 2;", "zone = 2; irq = 127;"), "-a", "STM32F767", "zone1.elf");
+		run.assertError("zone 2 - irq 127 already assigned to zone 1.");
 	}
 }

@@ -36,15 +36,15 @@ class LoaderIT {
 	}
 
 	/** Checks the decoder block's words, then that its data decodes to the image built without --load. */
-	void assertLoader(Hex image, Hex loader) {
+	void assertLoader(Hex image, Hex loader, long rom) {
 		int size = loader.bytes.size();
-		ByteBuffer words = loader.at(ROM + 4, 16);
-		assertEquals(ROM + 256, words.getInt());
-		assertEquals(ROM + size, words.getInt());
+		ByteBuffer words = loader.at(rom + 4, 16);
+		assertEquals(rom + 256, words.getInt());
+		assertEquals(rom + size, words.getInt());
 		assertEquals(KERNEL, words.getInt());
 		assertEquals(KERNEL, words.getInt());
 		int length = (int) (image.bytes.lastKey() + 1 - KERNEL);
-		assertArrayEquals(image.get(KERNEL, length), CompressorStreamIT.decode(loader.get(ROM, size), 256, length));
+		assertArrayEquals(image.get(KERNEL, length), CompressorStreamIT.decode(loader.get(rom, size), 256, length));
 	}
 
 	@Test
@@ -60,7 +60,10 @@ class LoaderIT {
 		assertEquals(KERNEL, loader.entry);
 		assertEquals(ROM, (long) loader.bytes.firstKey());
 		assertTrue(run.out.contains(String.format("Loader : section 0 address 0x%08x size 0x%08x", ROM, loader.bytes.size())), run.out);
-		assertLoader(image, loader);
+		assertLoader(image, loader, ROM);
+		run = build(zone, "--load", "0x2022FFF0");
+		assertEquals(0, run.status, run.out);
+		assertLoader(image, Hex.read(dir.resolve("multizone.hex")), 0x2022FFF0L);
 
 		run = build(zone, "--load", "0xROM");
 		run.assertError("invalid option value '--load'");
@@ -82,7 +85,7 @@ class LoaderIT {
 		assertEquals(0, run.status, run.out);
 		assertTrue(run.out.contains("Compress: tune for speed\n"), run.out);
 		assertTrue(run.out.contains("Compress: tune for compression ratio\n"), run.out);
-		assertLoader(image, Hex.read(dir.resolve("multizone.hex")));
+		assertLoader(image, Hex.read(dir.resolve("multizone.hex")), ROM);
 
 		new Random(2).nextBytes(zone);
 		run = build(zone, "--load", "0x20220000");

@@ -201,6 +201,8 @@ class RiscvIT {
 		"zone = 1; base = 0x20410000; size = 6; rwx = rx ! Invalid size 6, must be aligned to 4.",
 		"zone = 1; base = 0x20410002; size = 64k; rwx = rx ! Invalid address 0x20410002, must be aligned to 4.",
 		"zone = 1; base = 0x20404000; size = 64k; rwx = rx ! zone 1 range 1 - kernel reserved [0x20400000 - 0x20407FFF]",
+		"zone = 1; base = 0x20000000; size = 16m; rwx = rx ! zone 1 range 1 - kernel reserved [0x20400000 - 0x20407FFF]",
+		"zone = 1; base = 0x20410000; size = 64k; rwx = rx|base = 0x80001000; size = 4k ! zone 1 range 2 - no rwx policy.",
 		"zone = 1; base = 0xFFFF0000; size = 128k; rwx = rx ! zone 1 range 1 - too large (32-bit max)",
 		"zone = 1; base = 0x20410000; size = 64k; rwx = rx; base = 0x1000; load = 0 ! Invalid load 0, not 1st range.",
 		"zone = 5 ! Invalid zone number 5, range 1 to 4.",
@@ -245,6 +247,9 @@ class RiscvIT {
 		for (int expected : new int[] { 0x08105FFF, 0x10013000 >> 2, (int) (0x80001000L >> 2), (int) (0x80001300L >> 2) }) {
 			assertEquals(expected, pmp.getInt());
 		}
+		run = build("zone = 1; base = 0x20410000; size = 64k; rwx = rx|zone = 3; base = 0x20430000; size = 64k; rwx = rx", bases(0x20410000L));
+		assertEquals(0, run.status, run.out);
+		assertEquals(0x0810DFFF, output().at(X300 + 124 + 2 * 80 + 16, 4).getInt());
 
 		String napot = "|base = 0x1000; size = 4; rwx = r";
 		run = build(ranges + napot + napot + napot + napot + "|base = 0x2000; size = 12; rwx = r", bases(0x20410000L));

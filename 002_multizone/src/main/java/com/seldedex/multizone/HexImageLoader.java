@@ -222,7 +222,7 @@ final public class HexImageLoader extends LoaderCompressor {
 
           // An extended linear address record is written at offset 0 and whenever the upper 16
           // address bits change between consecutive bytes.
-          if (offset == 0 || ((short) ((section.lma + offset) >> 16)) > ((short) ((section.lma
+          if (offset == 0 || ((short) ((section.lma + offset) >> 16)) != ((short) ((section.lma
               + offset - 1) >> 16))) { // 0000 - ffff
             // extended linear address record at each 64K boundary
             line.setLength(0);
@@ -232,9 +232,10 @@ final public class HexImageLoader extends LoaderCompressor {
             out.write(line.toString());
           }
 
-          // data record
+          // data record, ending at the latest on a 64K boundary
           int maxBytesPerLine = 64;
-          int bytesInLine = Math.min(section.data.length - offset, maxBytesPerLine);
+          int bytesInLine = (int) Math.min(Math.min(section.data.length - offset, maxBytesPerLine),
+              0x10000 - ((section.lma + offset) & 0xFFFF));
           line.setLength(0);
           // Only the low 16 address bits go into a data record.
           line.append(":").append(String.format("%02X", bytesInLine))
@@ -509,7 +510,7 @@ final public class HexImageLoader extends LoaderCompressor {
       for (var zone : config.getZones()) {
         int index = 0;
 
-        for (var pending : zone.getPending()) {
+        for (var pending : zone != null ? zone.getPending() : List.of()) {
           clic_tbl.put(pending.byteValue());
           index++;
         }
@@ -587,8 +588,8 @@ final public class HexImageLoader extends LoaderCompressor {
         if (zone != null) {
           writeMpuRegions(zone.getRegions(), mpu_tbl, i);
         } else {
-          // Zones after the first null one are not written.
-          break;
+          // A null zone still advances one slot of pmpRegionCount 8-byte entries.
+          mpu_tbl.position(mpu_tbl.position() + pmpRegionCount * 8);
         }
       }
 
@@ -602,7 +603,7 @@ final public class HexImageLoader extends LoaderCompressor {
 
       Logger.debug("resolving symbol %S @ offset %d \n", pmp, pmpOffset);
       // 320 bytes are 4 zone slots of 80 bytes each (16 cfg bytes plus 16 four-byte addresses). A
-      // null zone writes nothing, so later zones move up a slot.
+      // null zone still advances one slot, so later zones keep their positions.
       var pmp_tbl = ByteBuffer.wrap(image, pmpOffset, 320);
       pmp_tbl.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -610,6 +611,8 @@ final public class HexImageLoader extends LoaderCompressor {
 
         if (zone != null) {
           writePmpTable(zone.getRegions(), pmp_tbl, zone);
+        } else {
+          pmp_tbl.position(pmp_tbl.position() + 80);
         }
       }
     }
@@ -1105,9 +1108,12 @@ final public class HexImageLoader extends LoaderCompressor {
       pmp_tbl.putInt(pmpcfg2);
       pmp_tbl.putInt(pmpcfg3);
 
-      // populate pmpaddr of 16 regs RV32
+      // populate pmpaddr of 16 regs RV32, other owners than zones with an extra high byte
       for (long addr : pmpaddr) {
         pmp_tbl.putInt((int) addr);
+        if (!(owner instanceof Zone)) {
+          pmp_tbl.put((byte) (addr >> 32));
+        }
       }
 
     } else {

@@ -45,7 +45,7 @@ public abstract class LoaderCompressor {
     Long jmpAddr = sections.get(0).start;
 
 // sections のdataをvmaの位置に連結する
-    byte []bin = new byte[(int)(sections.get(sections.size() - 1).lma - sections.get(0).lma + sections.get(sections.size() - 1).data.length)];
+    byte []bin = new byte[(int)(sections.get(sections.size() - 1).vma - sections.get(0).vma + sections.get(sections.size() - 1).data.length)];
     for (Section section : sections) {
       // Each section lands at its offset from the lowest vma, e.g. vma 0x1100 with base 0x1000
       // goes to offset 0x100.
@@ -83,7 +83,7 @@ public abstract class LoaderCompressor {
     byte[] buffer = new byte[0x800];
     InputStream is = getClass().getClassLoader().getResourceAsStream("EXKimxwg.rsa");
     try {
-      is.read(buffer, 0, (int) buffer.length);
+      is.readNBytes(buffer, 0, (int) buffer.length);
     }
     catch (Exception e) {
       Logger.error("Compress: can't load decoder binary \n", "EXKimxwg.rsa");

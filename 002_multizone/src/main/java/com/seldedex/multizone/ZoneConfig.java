@@ -318,9 +318,9 @@ public final class ZoneConfig {
                         if (!currentZones.isEmpty() && currentRegion != null) {
                             for (Iterator iterator = currentZones.iterator(); iterator.hasNext();) {
                                 Zone zone = (Zone)iterator.next();
-								// Checked after the region was added by base, so any zone with
-								// regions already set is reported.
-								if (zone.regions.size() > 0) {
+								// Checked after the region was added by base, so only a zone with
+								// an earlier region is reported.
+								if (zone.regions.size() > 1) {
 									Logger.error("%s (%d) - Invalid load %s, not first region.\n", file, lineCount, operand);
 								}
                             }
@@ -335,13 +335,14 @@ public final class ZoneConfig {
 					else if (opcode.equals("rwx")) {
 						// "---" is an alias for the no-access policy $$$.
 						final String rwxPolicy = (operand.equals("---")) ? "$$$" : operand;
+						currentRegion.policy = null;
 						for (Policy policy : Policy.values()) {
 							if (policy.name().equalsIgnoreCase(rwxPolicy)) {
 								currentRegion.policy = policy;
 							}
 						}
-						// The policy is never reset per entry, so a region that already has a
-						// policy keeps it when the new name does not match.
+						// The policy is reset per entry, so a name that does not match is
+						// reported even when the region already had a policy.
 						if (currentRegion.policy == null) {
 							Logger.error("%s (%d) - Invalid rwx policy %s.\n", file, lineCount, rwxPolicy);
 						}
@@ -376,7 +377,7 @@ public final class ZoneConfig {
 		// validate zone settings
 		// --------------------------------
 		
-		int[] irqByZone = new int[64];
+		int[] irqByZone = new int[128];
 		int[] plicByZone = new int[128];
 		Map clicByZone = new HashMap(28);
 		
@@ -392,7 +393,7 @@ public final class ZoneConfig {
 			// irq settings
 			// --------------------------------
 			
-			for (int irq = 0; irq < 64; irq++) {
+			for (int irq = 0; irq < 128; irq++) {
 				// ignore 3=sw, 7=tm, 11=ex
 				if (irq == 3 || irq == 7 || irq == 11) {
 					continue;
@@ -454,11 +455,14 @@ public final class ZoneConfig {
 				if (i == 0 && region.policy != Policy.RX && region.policy != Policy.RWX) {
 					Logger.warn("zone %d region %d - should include 'rx' policy.\n", (z + 1), (i + 1));
 				}
+				if (region.policy == null) {
+					Logger.error("zone %d region %d - no rwx policy.\n", z + 1, i + 1);
+				}
 				// ckeck address 32 bit end
 				final long end = region.base + region.size;
 				// end is one past the last byte, so a region ending exactly at 0xFFFFFFFF is
 				// accepted.
-				if (end > 0x00000000FFFFFFFFL) {
+				if (end > 0x0000000100000000L) {
 					Logger.error("zone %d region %d - too large (32-bit max)\n", z + 1, i + 1);
 				}
 				// check kernel mode overlap
@@ -468,8 +472,8 @@ public final class ZoneConfig {
 				        final long zoneEnd = region.base + region.size - 1;
 						final long rsvdBase = Platform.getPolicy().getReservedBase(k);
 				        final long rsvdEnd = Platform.getPolicy().getReservedBase(k) + Platform.getPolicy().getReservedSize(k) - 1;
-						// Reports a region whose first or last byte lies inside a reserved range.
-						if ((rsvdBase <= zoneBase && zoneBase <= rsvdEnd) || (rsvdBase <= zoneEnd && zoneEnd <= rsvdEnd)) {
+						// Reports a region that shares any byte with a reserved range.
+						if (zoneBase <= rsvdEnd && rsvdBase <= zoneEnd) {
 							Logger.error("zone %d region %d - kernel reserved [0x%08X - 0x%08X]\n", z + 1, i + 1, rsvdBase, rsvdEnd);
 						}
 					}
@@ -499,7 +503,7 @@ public final class ZoneConfig {
 					}
 					// check address 40 bit end
 					final long end = region.base + region.size;
-					if (end > 0x000000FFFFFFFFFFL) {
+					if (end > 0x0000010000000000L) {
 						Logger.error("hart %d region %d - too large (40-bit max)\n", h + 1, r + 1);
 					}
 				}
