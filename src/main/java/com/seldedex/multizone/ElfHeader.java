@@ -38,8 +38,4 @@ final class ElfHeader {
     this.shnum = buf.getShort();
     this.shstrndx = buf.getShort();
   }
-
-  ElfHeader(ByteBuffer buf, byte ignored) {
-    this(buf);
-  }
 }

@@ -22,8 +22,4 @@ final class ProgramHeader {
     buf.getInt();
     buf.getInt();
   }
-
-  ProgramHeader(ByteBuffer buf, byte ignored) {
-    this(buf);
-  }
 }

@@ -26,16 +26,11 @@ final class SectionHeader {
 		addr = buffer.getInt();
 		offset = buffer.getInt();
 		size = buffer.getInt();
-		// Three reserved words are skipped
+		// link, info and addralign are skipped
 		buffer.getInt();
 		buffer.getInt();
 		buffer.getInt();
 		entrySize = buffer.getInt();
-	}
-
-	/* Package entry point to the private constructor */
-	SectionHeader(ByteBuffer buffer, byte b) {
-		this(buffer);
 	}
 
 }

@@ -20,19 +20,11 @@ final class Symbol {
     name = buf.getInt();
     value = buf.getInt();
     size = buf.getInt();
-    byte[] flags = new byte[1];
-    buf.get(flags);
-    this.info = flags[0];
-    byte[] reserve = new byte[1];
-    buf.get(reserve);
-    this.other = reserve[0];
+    info = buf.get();
+    other = buf.get();
     sectionIndex = buf.getShort();
-    // The flags byte is split into its upper and lower four bits after the full byte is kept.
-    highNibble = (flags[0] & 0xFF) >> 4;
-    lowNibble = flags[0] & 0x0f;
-  }
-
-  Symbol(ByteBuffer buf, byte ignored) {
-    this(buf);
+    // The info byte is split into its upper and lower four bits after the full byte is kept.
+    highNibble = (info & 0xFF) >> 4;
+    lowNibble = info & 0x0f;
   }
 }
