@@ -234,7 +234,7 @@ public final class ElfImage extends FirmwareImage{
         
 //find the section that contains the entry point        
         Section textSection = null;
-        for (Section s : (List<Section>) sections) {
+        for (Section s : sections) {
             // The first section holding the entry point is treated as .text. This relies on the
             // entry address being nonzero.
             if (s.start != 0) {

@@ -19,7 +19,7 @@ public abstract class FirmwareImage {
    
     
     protected final Path path;
-    protected final List sections;
+    protected final List<Section> sections;
     
 //properties   
     public final List<Section> getSections() {
@@ -32,7 +32,7 @@ public abstract class FirmwareImage {
         sections = new ArrayList<>();
     }
     
-    protected FirmwareImage(String filePath, List sections) {
+    protected FirmwareImage(String filePath, List<Section> sections) {
         this.path = Paths.get(filePath);
         this.sections = sections;
     }    
@@ -48,16 +48,16 @@ public abstract class FirmwareImage {
         // Sorting by lma makes the first and last entries bound the merged image. An empty list
         // throws at get(0).
         sections.sort(Comparator.comparingLong((Section s) -> s.lma));
-        long vma = ((Section) sections.get(0)).vma;
-        Long start = ((Section) sections.get(0)).start;
+        long vma = sections.get(0).vma;
+        Long start = sections.get(0).start;
         // The size is the lma span plus the last section's length. For example, lma 0x100 to 0x180
         // with a last length of 0x20 gives 0xa0 bytes.
-        byte[] data = new byte[(int)(((Section) sections.get(sections.size()-1)).lma - 
-                ((Section) sections.get(0)).lma + ((Section) sections.get(sections.size()-1)).data.length)];
-        for (Section s : (List<Section>) sections) {
+        byte[] data = new byte[(int)(sections.get(sections.size()-1).lma - 
+                sections.get(0).lma + sections.get(sections.size()-1).data.length)];
+        for (Section s : sections) {
             // Sections are placed by vma offset into a buffer sized by lma span, so vma and lma
             // spacing must match or arraycopy throws.
-            System.arraycopy(s.data, 0, data, (int)(s.vma - ((Section) sections.get(0)).vma), s.data.length);
+            System.arraycopy(s.data, 0, data, (int)(s.vma - sections.get(0).vma), s.data.length);
         }
    
         Log.printf("Compress: lma   0x%08x \n", lma);
@@ -68,14 +68,14 @@ public abstract class FirmwareImage {
         Log.printf("Compress: compressing\n");
         
 //try a setting tuned for speed first, then one tuned for ratio        
-        List options = new ArrayList(2);
+        List<CompressorOptions> options = new ArrayList<>(2);
         options.add(CompressorOptions.forWindow(0x8000).withDepth(5).withSpeed().build());
         options.add(CompressorOptions.forWindow(0x10000).withDepth(4).withRatio().build());
         
         // 0x1fe00 is 130560 bytes, which is 128K less 512. It is both the initial capacity and the
         // fit limit tested below.
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(0x1fe00);
-        for (CompressorOptions co : (List<CompressorOptions>) options) {
+        for (CompressorOptions co : options) {
             Log.printf("Compress: tune for %s\n", co.isRatio() ? "compression ratio" : "speed");
             try {
                 CompressorStream cs = new CompressorStream(buffer, co);
@@ -124,7 +124,7 @@ public abstract class FirmwareImage {
         bb.putInt((int)vma);
         bb.putInt(start.intValue());
         
-        Log.printf("Compress: merge decoder binary (%d)\n", (int)ddata.length);             
+        Log.printf("Compress: merge decoder binary (%d)\n", ddata.length);             
         byte[] comp = new byte[ddata.length + cdata.length];
         System.arraycopy(ddata, 0, comp, 0, ddata.length);
         System.arraycopy(cdata, 0, comp, ddata.length, cdata.length);

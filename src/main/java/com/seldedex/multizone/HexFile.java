@@ -80,8 +80,7 @@ public final class HexFile extends FirmwareImage
     }
   }
 
-  @SuppressWarnings("rawtypes")
-  public HexFile(final String file, final List sections)
+  public HexFile(final String file, final List<Section> sections)
   {
     super(file, sections);
     this.file = new File(file);
@@ -233,8 +232,7 @@ public final class HexFile extends FirmwareImage
     try {
       writer = new BufferedWriter(new FileWriter(this.file));
 
-      for (final Object item : this.sections) {
-        final Section section = (Section) item;
+      for (final Section section : this.sections) {
 
         // There is no increment in the loop header; offset advances in the data loop below, by up
         // to 64 bytes per record.
@@ -279,7 +277,7 @@ public final class HexFile extends FirmwareImage
       record.append(":04000005");
       // The start address comes from the first section's loadAddr, so there must be at least one
       // section.
-      record.append(String.format("%08X", ((Section) this.sections.get(0)).start));
+      record.append(String.format("%08X", this.sections.get(0).start));
       record.append(String.format("%02X", checksum(record)));
       record.append("\r\n");
       writer.write(record.toString());
@@ -302,7 +300,7 @@ public final class HexFile extends FirmwareImage
   public final void fillSymbols(final ZoneConfig zoneConfig, final FirmwareImage faults)
   {
     /* validate platform configuration */
-    final byte binary[] = ((Section) this.sections.get(0)).data;
+    final byte binary[] = this.sections.get(0).data;
     final int xlen = MultiZoneCli.getArch().xlen;
     final int pmprgs = MultiZoneCli.getArch().pmpRegs;
     final int harts = MultiZoneCli.getArch().harts;
@@ -376,9 +374,9 @@ public final class HexFile extends FirmwareImage
 
     if (xlen == 32) {
       // -1 is written when no faults image is given.
-      bs.putInt(faults != null ? (int) ((Section) faults.sections.get(0)).start : -1);
+      bs.putInt(faults != null ? (int) faults.sections.get(0).start : -1);
     } else {
-      bs.putLong(faults != null ? ((Section) faults.sections.get(0)).start : -1);
+      bs.putLong(faults != null ? faults.sections.get(0).start : -1);
     }
 
     final String symbol3 = "/start_tbl/";
@@ -627,7 +625,7 @@ public final class HexFile extends FirmwareImage
   public final void computeDigest()
   {
     /* compute header digest */
-    final byte binary[] = ((Section) this.sections.get(0)).data;
+    final byte binary[] = this.sections.get(0).data;
     byte digest [] = null;
     final int xlen = MultiZoneCli.getArch().xlen;
     // The digest field is xlen bytes: 32 bytes for SHA-256 and 64 for SHA-512.
