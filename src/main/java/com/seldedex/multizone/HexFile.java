@@ -240,13 +240,13 @@ public final class HexFile extends FirmwareImage
           // Data records carry only the low 16 address bits. So an extended linear address record
           // is written at the start of each section, and again whenever the upper 16 bits differ
           // from those of the previous byte.
-          if (offset == 0 || (short) (short) ((section.lma + offset) >> 16) != (short)  (short) ((section.lma + offset - 1) >> 16)) {
+          if (offset == 0 || (short) ((section.lma + offset) >> 16) != (short) ((section.lma + offset - 1) >> 16)) {
             /* write extended linear address record */
             record.setLength(0);
             /* byte count */
             record.append(":02000004");
             /* upper 16-bits of section source */
-            record.append(String.format("%04X", (short) (short) ((section.lma + offset) >> 16)));
+            record.append(String.format("%04X", (short) ((section.lma + offset) >> 16)));
             /* checksum */
             record.append(String.format("%02X", checksum(record)));
             record.append("\r\n"); // CRLF
@@ -391,7 +391,7 @@ public final class HexFile extends FirmwareImage
     ByteBuffer startTable = ByteBuffer.wrap(binary, offset, 4 * 4);
     startTable.order(ByteOrder.LITTLE_ENDIAN);
 
-    for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
+    for (final Zone zone : zoneConfig.getZones()) {
       startTable.putInt(zone != null ? (int) zone.getFirstRange().base : 0);
     }
 
@@ -406,7 +406,7 @@ public final class HexFile extends FirmwareImage
     ByteBuffer loadTable = ByteBuffer.wrap(binary, offset, 4 * 4);
     loadTable.order(ByteOrder.LITTLE_ENDIAN);
 
-    for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
+    for (final Zone zone : zoneConfig.getZones()) {
       loadTable.putInt(zone != null ? (int) zone.getFirstRange().load : 0);
     }
 
@@ -421,7 +421,7 @@ public final class HexFile extends FirmwareImage
     ByteBuffer sizeTable = ByteBuffer.wrap(binary, offset, 4 * 4);
     sizeTable.order(ByteOrder.LITTLE_ENDIAN);
 
-    for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
+    for (final Zone zone : zoneConfig.getZones()) {
       sizeTable.putInt(zone != null ? (int) zone.getFirstRange().size : 0);
     }
 
@@ -438,7 +438,7 @@ public final class HexFile extends FirmwareImage
         (MultiZoneCli.getArch().architecture == Architecture.ARMV7M) ? 4 * (128 / 8) : 4 * (xlen / 8));
     interrupts.order(ByteOrder.LITTLE_ENDIAN);
 
-    for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
+    for (final Zone zone : zoneConfig.getZones()) {
       switch (MultiZoneCli.getArch().architecture) {
         case RV32E:
         case RV32:
@@ -466,7 +466,7 @@ public final class HexFile extends FirmwareImage
       final ByteBuffer plc = ByteBuffer.wrap(binary, offset, 4 * 2 * (xlen / 8));
       plc.order(ByteOrder.LITTLE_ENDIAN);
 
-      for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
+      for (final Zone zone : zoneConfig.getZones()) {
         switch (MultiZoneCli.getArch().architecture) {
           case RV32:
             plc.putLong(zone != null ? zone.getPlicSources().longValue() : 0);
@@ -490,7 +490,7 @@ public final class HexFile extends FirmwareImage
       final ByteBuffer clic = ByteBuffer.wrap(binary, offset, 4 * 8);
       clic.order(ByteOrder.LITTLE_ENDIAN);
 
-      for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
+      for (final Zone zone : zoneConfig.getZones()) {
         for (final int irq : (Set<Integer>) (zone != null ? zone.getClicSources() : Set.of())) {
           clic.put((byte) irq);
         }
@@ -520,11 +520,11 @@ public final class HexFile extends FirmwareImage
         dma.order(ByteOrder.LITTLE_ENDIAN);
 
         DOMAINS:
-        for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
+        for (final Zone zone : zoneConfig.getZones()) {
           if (zone != null) {
             // Only the first zone whose IRQ bit or CLIC sources include hartId is written.
             if (zone.getIrqs().testBit(MultiZoneCli.getArch().hartId) || zone.getClicSources().contains(MultiZoneCli.getArch().hartId)) {
-              for (final MemoryRange range : (List<MemoryRange>) zone.getRangeList()) {
+              for (final MemoryRange range : zone.getRangeList()) {
                 if (range != null) {
                   // Access goes in the low two bits of base, so base must be 4-byte aligned.
                   dma.putInt((int) range.base | (range.rwx.ordinal() & 0b11));
@@ -566,7 +566,7 @@ public final class HexFile extends FirmwareImage
       mpu_table.order(ByteOrder.LITTLE_ENDIAN);
 
       for (int i = 0; i < zoneConfig.getZones().size(); i++) {
-        final Zone zone = (Zone) zoneConfig.getZones().get(i);
+        final Zone zone = zoneConfig.getZones().get(i);
         if (zone != null) {
           encodeMpuRegions(zone.getRangeList(), mpu_table, i);
         } else {
@@ -589,7 +589,7 @@ public final class HexFile extends FirmwareImage
       final ByteBuffer pmpTable = ByteBuffer.wrap(binary, offset, 4 * (16 * (1 + 4)));
       pmpTable.order(ByteOrder.LITTLE_ENDIAN);
 
-      for (final Zone zone : (List<Zone>) zoneConfig.getZones()) {
+      for (final Zone zone : zoneConfig.getZones()) {
         if (zone != null) {
           encodePmpTable(zone.getRangeList(), pmpTable, zone);
         } else {
@@ -611,7 +611,7 @@ public final class HexFile extends FirmwareImage
       final ByteBuffer pmpTable = ByteBuffer.wrap(binary, offset, harts * 96);
       pmpTable.order(ByteOrder.LITTLE_ENDIAN);
 
-      for (final HartConfig hart : (List<HartConfig>) zoneConfig.getHarts()) {
+      for (final HartConfig hart : zoneConfig.getHarts()) {
         if (hart != null && hart.getRanges() != null) {
           encodePmpTable(hart.getRanges(), pmpTable, hart);
         } else {
@@ -1024,7 +1024,7 @@ public final class HexFile extends FirmwareImage
           if (count < pmprgs - 1) {
             // This entry stays off and only supplies the bottom address for the TOR entry after
             // it.
-            cfg[count] = (byte) (0x0);
+            cfg[count] = 0;
             addr[count] = range.base >> 2;
             count = count + 1;
             cfg[count] = (byte) (0x08 | range.rwx.ordinal());
@@ -1045,10 +1045,10 @@ public final class HexFile extends FirmwareImage
       // OR together bytes of cfg
       final int data[] = new int[4];
       // cfg values stay at or below 0x1F, so widening adds no sign bits.
-      data[0] = ((int) cfg[3] << 24) | ((int) cfg[2] << 16) | ((int) cfg[1] << 8) | (int) cfg[0];
-      data[1] = ((int) cfg[7] << 24) | ((int) cfg[6] << 16) | ((int) cfg[5] << 8) | (int) cfg[4];
-      data[2] = ((int) cfg[11] << 24) | ((int) cfg[10] << 16) | ((int) cfg[9] << 8) | (int) cfg[8];
-      data[3] = ((int) cfg[15] << 24) | ((int) cfg[14] << 16) | ((int) cfg[13] << 8) | (int) cfg[12];
+      data[0] = (cfg[3] << 24) | (cfg[2] << 16) | (cfg[1] << 8) | cfg[0];
+      data[1] = (cfg[7] << 24) | (cfg[6] << 16) | (cfg[5] << 8) | cfg[4];
+      data[2] = (cfg[11] << 24) | (cfg[10] << 16) | (cfg[9] << 8) | cfg[8];
+      data[3] = (cfg[15] << 24) | (cfg[14] << 16) | (cfg[13] << 8) | cfg[12];
       pmpTable.putInt(data[0]);
       pmpTable.putInt(data[1]);
       pmpTable.putInt(data[2]);
