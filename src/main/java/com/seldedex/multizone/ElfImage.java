@@ -4,7 +4,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
@@ -18,12 +17,12 @@ public final class ElfImage extends FirmwareImage{
     private ElfHeader header;
     private ProgramHeader[] programHeaders;
     private SectionHeader[] sectionHeaders;    
-    private final Hashtable sectionNames = new Hashtable();
+    private final Hashtable<Integer, String> sectionNames = new Hashtable<>();
     private Symbol[] symbols;    
-    private final Hashtable stringTable = new Hashtable();    
+    private final Hashtable<Integer, String> stringTable = new Hashtable<>();    
 
 //regions of code and data in the text section    
-    private List regions = new ArrayList();
+    private List<Region> regions = new ArrayList<>();
 
 //construction        
     public ElfImage(String filePath){
@@ -94,9 +93,9 @@ public final class ElfImage extends FirmwareImage{
             Log.printf("ELF Sections:\n");
             Log.printf("Name             Size     VMA      LMA      File off\n");
             for (SectionHeader sh : sectionHeaders) {
-                String name = (String) sectionNames.get(sh.name);
-                List squelchList = Arrays.asList(
-                        new String[] {".comment", ".symtab", ".strtab", ".shstrtab"});
+                String name = sectionNames.get(sh.name);
+                List<String> squelchList = Arrays.asList(
+                        ".comment", ".symtab", ".strtab", ".shstrtab");
                 if (name.length() > 0 && !squelchList.contains(name) && 
                         !name.startsWith(".debug_")){
                     int lma = 0;
@@ -118,7 +117,7 @@ public final class ElfImage extends FirmwareImage{
             
 //parse string table            
             for (SectionHeader sh : sectionHeaders) {
-                if (((String)sectionNames.get(sh.name)).equals(".strtab") &&
+                if (sectionNames.get(sh.name).equals(".strtab") &&
                         sh.type == 3 && sh.addr == 0) { //string table
                     StringBuilder name = new StringBuilder();
                     int nameStart = 0;
@@ -140,7 +139,7 @@ public final class ElfImage extends FirmwareImage{
 
 //parse symbol table
             for (SectionHeader sh : sectionHeaders) {
-                if (((String)sectionNames.get(sh.name)).equals(".symtab") &&             
+                if (sectionNames.get(sh.name).equals(".symtab") &&             
                         sh.type == 2 && sh.addr == 0) { //symbol table
                     buffer.limit(sh.offset + sh.size).position(sh.offset);
                     // The entry count is size / entrySize. A zero entrySize throws, and the catch
@@ -159,8 +158,8 @@ public final class ElfImage extends FirmwareImage{
 //find the text section index            
             int textsi = 1;
             while (textsi < sectionHeaders.length && 
-                    !((String)sectionNames.get(
-                            sectionHeaders[textsi].name)).equals(".text")) { 
+                    !sectionNames.get(
+                            sectionHeaders[textsi].name).equals(".text")) { 
                 textsi++;
             }
             long addr = sectionHeaders[textsi].addr; //addr of text section
@@ -181,7 +180,7 @@ public final class ElfImage extends FirmwareImage{
                         end = sym.value - addr;
                         regions.add(new Region(region, start, end));
                     }
-                    region = ((String)stringTable.get(sym.name)).equals("$d") ? 
+                    region = stringTable.get(sym.name).equals("$d") ? 
                             RegionType.DATA : RegionType.CODE;
                     start = sym.value - addr;
                 }
@@ -251,7 +250,7 @@ public final class ElfImage extends FirmwareImage{
         
         int len;
         Log.printf("patching .text section %s \n", textSection);        
-        for (Region r : (List<Region>) regions) {
+        for (Region r : regions) {
             if (r.type != RegionType.CODE) { //skip the data region(s)
                 continue;
             }
@@ -297,15 +296,15 @@ public final class ElfImage extends FirmwareImage{
 
 //scan literal pools that follow code for constants to patch
         for (int i = 1; i < regions.size(); i++) {
-            if (!(((Region) regions.get(i)).type == RegionType.DATA && 
-                    ((Region) regions.get(i-1)).type == RegionType.CODE)) {
+            if (!(regions.get(i).type == RegionType.DATA && 
+                    regions.get(i-1).type == RegionType.CODE)) {
                 continue;
             }
-            Region data = (Region) regions.get(i);
-            Region code = (Region) regions.get(i-1);
+            Region data = regions.get(i);
+            Region code = regions.get(i-1);
             
 //find absolute locations to validate and patch
-            Map refs = new TreeMap();
+            Map<Integer, LiteralRef> refs = new TreeMap<>();
             // This reads aligned little-endian words from the start of the data region. Any
             // trailing bytes shorter than a word are skipped.
             for (int j = (int)data.start; j < data.end - 3; j += 4) {
@@ -345,7 +344,7 @@ public final class ElfImage extends FirmwareImage{
                 // word-aligned.
                 int offs = (textSection.data[k] & 0xFF) << 2;
                 int ridx = textSection.data[k+1] & 0x07;                                    
-                LiteralRef ref = (LiteralRef)refs.get(
+                LiteralRef ref = refs.get(
                         (k + offs + 4 & ~3));
                 if (ref == null) {
                     continue; //this LDR isn't one of the refs
@@ -382,7 +381,7 @@ public final class ElfImage extends FirmwareImage{
             } 
 
 //patch the referenced constants            
-            for (LiteralRef ref : (Collection<LiteralRef>) refs.values()) {
+            for (LiteralRef ref : refs.values()) {
                 if (ref.loaded && !ref.overwritten) {
                     // Only the top byte changes. For example, 0xe000ed04 becomes 0x3f00ed04.
                     textSection.data[ref.offset + 3] = (byte) (0x3f);
