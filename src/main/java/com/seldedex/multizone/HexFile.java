@@ -28,16 +28,14 @@ public final class HexFile extends FirmwareImage
 
   private final static int pmpCount;
 
-  private final static int zoneCount;
-
   /* static initializer */
 
   static
   {
     // The static initializer reads the architecture when the class is first loaded, so
-    // MultiZoneCli must already hold the target architecture by then. Both counts equal pmpRegs
+    // MultiZoneCli must already hold the target architecture by then. pmpCount equals pmpRegs
     // from that point on.
-    zoneCount = pmpCount = MultiZoneCli.getArch().pmpRegs;
+    pmpCount = MultiZoneCli.getArch().pmpRegs;
   }
 
   /* child class constructor */
@@ -297,7 +295,7 @@ public final class HexFile extends FirmwareImage
   }
 
   @SuppressWarnings("unchecked")
-  public final void fillSymbols(final ZoneConfig zoneConfig, final FirmwareImage faults)
+  public final void fillSymbols(final ZoneConfig zoneConfig, final FirmwareImage bootImage)
   {
     /* validate platform configuration */
     final byte binary[] = this.sections.get(0).data;
@@ -373,10 +371,10 @@ public final class HexFile extends FirmwareImage
     bs.order(ByteOrder.LITTLE_ENDIAN);
 
     if (xlen == 32) {
-      // -1 is written when no faults image is given.
-      bs.putInt(faults != null ? (int) faults.sections.get(0).start : -1);
+      // -1 is written when no boot image is given.
+      bs.putInt(bootImage != null ? (int) bootImage.sections.get(0).start : -1);
     } else {
-      bs.putLong(faults != null ? faults.sections.get(0).start : -1);
+      bs.putLong(bootImage != null ? bootImage.sections.get(0).start : -1);
     }
 
     final String symbol3 = "/start_tbl/";
@@ -673,8 +671,7 @@ public final class HexFile extends FirmwareImage
 
   /* private function */
 
-  @SuppressWarnings("rawtypes")
-  private final void encodeMpuRegions(final List ranges, final ByteBuffer mpu_table, final int index)
+  private final void encodeMpuRegions(final List<MemoryRange> ranges, final ByteBuffer mpu_table, final int index)
   {
     /* region address, region size */
     final long rbar[] = new long[pmpCount];
@@ -684,11 +681,11 @@ public final class HexFile extends FirmwareImage
     int next = -1;
 
     // ranges must hold at least pmpCount entries. Null entries encode as base 0 and size 0.
-    for (int rg = 0; rg < zoneCount; rg++) {
-      final long size = ranges.get(rg) != null ? ((MemoryRange) ranges.get(rg)).size : 0;
-      final long base = ranges.get(rg) != null ? ((MemoryRange) ranges.get(rg)).base : 0;
+    for (int rg = 0; rg < pmpCount; rg++) {
+      final long size = ranges.get(rg) != null ? ranges.get(rg).size : 0;
+      final long base = ranges.get(rg) != null ? ranges.get(rg).base : 0;
       final long limit = base + size;
-      final AccessMode access = ranges.get(rg) != null ? ((MemoryRange) ranges.get(rg)).rwx : null;
+      final AccessMode access = ranges.get(rg) != null ? ranges.get(rg).rwx : null;
 
       long mask;
       long asize;
@@ -746,7 +743,7 @@ public final class HexFile extends FirmwareImage
         next = next + 1;
 
         // More regions than pmpCount are needed for this zone.
-        if (next >= zoneCount) {
+        if (next >= pmpCount) {
           Log.error("Invalid base / size alignment for zone %d.\n", index + 1);
         }
 
@@ -814,7 +811,7 @@ public final class HexFile extends FirmwareImage
         // An empty range still uses a region number. It is written with the valid bit and region
         // number but with an all-zero size word, so that region's enable bit is clear.
         next = next + 1;
-        if (next < zoneCount) {
+        if (next < pmpCount) {
           rbar[next] = baseEntry(next, 0);
           rsar[next] = 0;
         }
@@ -918,7 +915,7 @@ public final class HexFile extends FirmwareImage
       while (start != end) {
         next = next + 1;
 
-        if (next >= zoneCount) {
+        if (next >= pmpCount) {
           Log.error("Invalid base / size alignment for zone %d.\n", index + 1);
         }
 
@@ -956,7 +953,7 @@ public final class HexFile extends FirmwareImage
       while (start != end) {
         next = next + 1;
 
-        if (next >= zoneCount) {
+        if (next >= pmpCount) {
           Log.error("Invalid base / size alignment for zone %d.\n", index + 1);
         }
         final long size = start - end;
@@ -993,8 +990,7 @@ public final class HexFile extends FirmwareImage
     return next;
   }
 
-  @SuppressWarnings("rawtypes")
-  private static void encodePmpTable(final List ranges, final ByteBuffer pmpTable, final Object o)
+  private static void encodePmpTable(final List<MemoryRange> ranges, final ByteBuffer pmpTable, final Object owner)
   {
     // cfg and addr hold 16 entries, so pmpRegs must not exceed 16.
     final int pmprgs = MultiZoneCli.getArch().pmpRegs;
@@ -1005,7 +1001,7 @@ public final class HexFile extends FirmwareImage
     for (int i = 0; i < pmprgs; i++) {
       // The low three cfg bits are the PMP R, W and X bits, so the access ordinal must equal that
       // bit pattern. NAPOT example: base 0x80000000 and size 0x1000 give an address of 0x200001FF.
-      final MemoryRange range = (MemoryRange) ranges.get(i);
+      final MemoryRange range = ranges.get(i);
       if (range != null) {
         if (count < pmprgs && range.size == 4) {
           // Four-byte ranges use NA4. NAPOT needs at least 8 bytes.
@@ -1057,7 +1053,7 @@ public final class HexFile extends FirmwareImage
       // Hart addresses add a fifth byte holding bits 32..39, as on 64-bit targets.
       for (final long z : addr) {
         pmpTable.putInt((int) z);
-        if (!(o instanceof Zone)) {
+        if (!(owner instanceof Zone)) {
           pmpTable.put((byte) (z >> 32));
         }
       }
@@ -1072,7 +1068,7 @@ public final class HexFile extends FirmwareImage
 
       // Zone addresses take 4 bytes each. Hart addresses add a fifth byte holding bits 32..39,
       // which makes up the 96-byte hart slot.
-      if (o instanceof Zone) {
+      if (owner instanceof Zone) {
         for (final long z : addr) {
           pmpTable.putInt((int) z);
         }
