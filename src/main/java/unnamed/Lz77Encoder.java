@@ -130,7 +130,7 @@ public final class Lz77Encoder {
     private void encodeWindow() throws IOException {
         int minMatch = params.getMinMatch();
         boolean lazy = params.isLazy();
-        int goodLength = params.getNiceLength();
+        int niceLength = params.getNiceLength();
 
         while (lookahead >= minMatch) {
             // Positions skipped by the last copy are hashed in order before the next search,
@@ -148,7 +148,7 @@ public final class Lz77Encoder {
 
                 // --- Lazy Matching Optimization ---
                 // If we found a match, check if the NEXT byte has a better one
-                if (lazy && matchLen <= goodLength && lookahead > minMatch) {
+                if (lazy && matchLen <= niceLength && lookahead > minMatch) {
                     // If the lazy match wins, position has moved on by one and the byte left
                     // behind stays in the pending literal run.
                     matchLen = tryLazyMatch(matchLen);
@@ -256,10 +256,9 @@ public final class Lz77Encoder {
     // --- Match Finder ---
 
     private int findLongestMatch(int chainHead) {
-        int minMatch = params.getMinMatch() - 1;
         // Starting at minMatch - 1 means only matches of at least minMatch replace it and set
         // matchPos.
-        int bestLen = minMatch;
+        int bestLen = params.getMinMatch() - 1;
         // Capping at lookahead keeps the comparison inside bytes already written.
         int maxLen = Math.min(params.getMaxMatch(), lookahead);
         int limit = Math.max(0, position - params.getMaxDistance());
