@@ -38,9 +38,9 @@ public final class MultiZoneCli {
 			// Every manifest on the class path is scanned in class loader order. Each one
 			// overwrites all three versions, so the values come from the first manifest that has
 			// both kernel and config versions, or else from the last one read.
-			Enumeration mfs = Main.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
+			Enumeration<URL> mfs = Main.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
 			while (mfs.hasMoreElements()) {
-				Manifest manifest = new Manifest(((URL)mfs.nextElement()).openStream());
+				Manifest manifest = new Manifest(mfs.nextElement().openStream());
 				Attributes attrs = manifest.getMainAttributes(); 
 				kernelVersion = attrs.getValue("MultiZone-Kernel-Version");
 				kernelArmVersion = attrs.getValue("MultiZone-Kernel-Arm-Version");

@@ -15,11 +15,11 @@ public final class Zone {
      * Bit i set means irq i belongs to this zone. BigInteger is immutable, so setBit results must
      * be reassigned.
      */
-    BigInteger irqs = new BigInteger("0");
+    BigInteger irqs = BigInteger.ZERO;
     /**
      * Bit i set means PLIC source i belongs to this zone.
      */
-    BigInteger plicSources = new BigInteger("0");
+    BigInteger plicSources = BigInteger.ZERO;
     /**
      * The loader allows at most 7 distinct CLIC sources per zone.
      */
