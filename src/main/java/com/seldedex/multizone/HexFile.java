@@ -308,17 +308,17 @@ public final class HexFile extends FirmwareImage
     Log.info("ZONES   %d \n", 4);
 
     /* resolve STK, configure tick timer cycles */
-    String symbol = "/tk/";
+    String tickSymbol = "/tk/";
     // Each symbol is the first occurrence of its marker text in the first section. Its table is
     // written over the marker in place, and writing past the wrapped length throws
     // BufferOverflowException.
-    int offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol);
+    int offset = new String(binary, StandardCharsets.US_ASCII).indexOf(tickSymbol);
 
     if (offset < 0) {
-      Log.error("symbol not found %s.", symbol);
+      Log.error("symbol not found %s.", tickSymbol);
     }
 
-    Log.info("resolving symbol %S @ offset %d \n", symbol, offset);
+    Log.info("resolving symbol %S @ offset %d \n", tickSymbol, offset);
     final ByteBuffer stk = ByteBuffer.wrap(binary, offset, 8);
     stk.order(ByteOrder.LITTLE_ENDIAN);
     stk.mark();
@@ -359,14 +359,14 @@ public final class HexFile extends FirmwareImage
       stk.putLong(ticks);
     }
 
-    final String symbol2 = "/bs/";
-    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol2);
+    final String bootSymbol = "/bs/";
+    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(bootSymbol);
 
     if (offset < 0) {
-      Log.error("symbol not found %s.", symbol2);
+      Log.error("symbol not found %s.", bootSymbol);
     }
 
-    Log.info("resolving symbol %S @ offset %d \n", symbol2, offset);
+    Log.info("resolving symbol %S @ offset %d \n", bootSymbol, offset);
     final ByteBuffer bs = ByteBuffer.wrap(binary, offset, 4 * xlen / 8);
     bs.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -377,14 +377,14 @@ public final class HexFile extends FirmwareImage
       bs.putLong(bootImage != null ? bootImage.sections.get(0).start : -1);
     }
 
-    final String symbol3 = "/start_tbl/";
-    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol3);
+    final String startTableSymbol = "/start_tbl/";
+    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(startTableSymbol);
 
     if (offset < 0) {
-      Log.error("symbol not found %s.", symbol3);
+      Log.error("symbol not found %s.", startTableSymbol);
     }
 
-    Log.info("resolving symbol %S @ offset %d \n", symbol3, offset);
+    Log.info("resolving symbol %S @ offset %d \n", startTableSymbol, offset);
     // Four 32-bit entries, one per zone, so at most four zones fit.
     ByteBuffer startTable = ByteBuffer.wrap(binary, offset, 4 * 4);
     startTable.order(ByteOrder.LITTLE_ENDIAN);
@@ -393,14 +393,14 @@ public final class HexFile extends FirmwareImage
       startTable.putInt(zone != null ? (int) zone.getFirstRange().base : 0);
     }
 
-    final String symbol4 = "/load_tbl/";
-    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol4);
+    final String loadTableSymbol = "/load_tbl/";
+    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(loadTableSymbol);
 
     if (offset < 0) {
-      Log.error("symbol not found %s.", symbol4);
+      Log.error("symbol not found %s.", loadTableSymbol);
     }
 
-    Log.info("resolving symbol %S @ offset %d \n", symbol4, offset);
+    Log.info("resolving symbol %S @ offset %d \n", loadTableSymbol, offset);
     ByteBuffer loadTable = ByteBuffer.wrap(binary, offset, 4 * 4);
     loadTable.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -408,14 +408,14 @@ public final class HexFile extends FirmwareImage
       loadTable.putInt(zone != null ? (int) zone.getFirstRange().load : 0);
     }
 
-    final String symbol5 = "/size_tbl/";
-    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol5);
+    final String sizeTableSymbol = "/size_tbl/";
+    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(sizeTableSymbol);
 
     if (offset < 0) {
-      Log.error("symbol not found %s.", symbol5);
+      Log.error("symbol not found %s.", sizeTableSymbol);
     }
 
-    Log.info("resolving symbol %S @ offset %d \n", symbol5, offset);
+    Log.info("resolving symbol %S @ offset %d \n", sizeTableSymbol, offset);
     ByteBuffer sizeTable = ByteBuffer.wrap(binary, offset, 4 * 4);
     sizeTable.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -423,14 +423,14 @@ public final class HexFile extends FirmwareImage
       sizeTable.putInt(zone != null ? (int) zone.getFirstRange().size : 0);
     }
 
-    final String symbol6 = "/irq_tbl/";
-    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol6);
+    final String irqTableSymbol = "/irq_tbl/";
+    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(irqTableSymbol);
 
     if (offset < 0) {
-      Log.error("symbol not found %s.", symbol6);
+      Log.error("symbol not found %s.", irqTableSymbol);
     }
 
-    Log.info("resolving symbol %S @ offset %d \n", symbol6, offset);
+    Log.info("resolving symbol %S @ offset %d \n", irqTableSymbol, offset);
     // 128-bit masks on ARMV7M, one xlen-bit mask per zone elsewhere.
     final ByteBuffer interrupts = ByteBuffer.wrap(binary, offset,
         (MultiZoneCli.getArch().architecture == Architecture.ARMV7M) ? 4 * (128 / 8) : 4 * (xlen / 8));
@@ -455,11 +455,11 @@ public final class HexFile extends FirmwareImage
       }
     }
 
-    String symbol7 = "/plc_tbl/";
-    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol7);
+    String plicTableSymbol = "/plc_tbl/";
+    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(plicTableSymbol);
 
     if (offset > 0) {
-      Log.info("resolving symbol %S @ offset %d \n", symbol7, offset);
+      Log.info("resolving symbol %S @ offset %d \n", plicTableSymbol, offset);
       // Four 64-bit entries on RV32, four 128-bit entries (low half first) on RV64.
       final ByteBuffer plc = ByteBuffer.wrap(binary, offset, 4 * 2 * (xlen / 8));
       plc.order(ByteOrder.LITTLE_ENDIAN);
@@ -479,11 +479,11 @@ public final class HexFile extends FirmwareImage
       }
     }
 
-    final String symbol8 = "/clic_tbl/";
-    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol8);
+    final String clicTableSymbol = "/clic_tbl/";
+    offset = new String(binary, StandardCharsets.US_ASCII).indexOf(clicTableSymbol);
 
     if (offset > 0) {
-      Log.info("resolving symbol %S @ offset %d \n", symbol8, offset);
+      Log.info("resolving symbol %S @ offset %d \n", clicTableSymbol, offset);
       // Eight one-byte source numbers per zone, zero-padded, so a zone may list at most eight.
       final ByteBuffer clic = ByteBuffer.wrap(binary, offset, 4 * 8);
       clic.order(ByteOrder.LITTLE_ENDIAN);
@@ -508,11 +508,11 @@ public final class HexFile extends FirmwareImage
 
     if (MultiZoneCli.getArch().architecture == Architecture.RV32 || MultiZoneCli.getArch().architecture == Architecture.RV64) {
       /* resolve 1st 8x[laddr, haddr] DMA table */
-      final String symbol9 = "/dma_tbl/";
-      offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol9);
+      final String dmaTableSymbol = "/dma_tbl/";
+      offset = new String(binary, StandardCharsets.US_ASCII).indexOf(dmaTableSymbol);
 
       if (offset >= 0) {
-        Log.info("resolving symbol %S @ offset %d \n", symbol9, offset);
+        Log.info("resolving symbol %S @ offset %d \n", dmaTableSymbol, offset);
         // pmprgs pairs of 32-bit [base | access, end] words.
         final ByteBuffer dma = ByteBuffer.wrap(binary, offset, pmprgs << 3);
         dma.order(ByteOrder.LITTLE_ENDIAN);
@@ -550,14 +550,14 @@ public final class HexFile extends FirmwareImage
 
     /* write table to symbol */
     if (MultiZoneCli.getArch().architecture == Architecture.ARMV7M) {
-      final String symbol10 = "/mpu_tbl/";
-      offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol10);
+      final String mpuTableSymbol = "/mpu_tbl/";
+      offset = new String(binary, StandardCharsets.US_ASCII).indexOf(mpuTableSymbol);
 
       if (offset < 0) {
-        Log.error("symbol not found %s.", symbol10);
+        Log.error("symbol not found %s.", mpuTableSymbol);
       }
 
-      Log.info("resolving symbol %S @ offset %d \n", symbol10, offset);
+      Log.info("resolving symbol %S @ offset %d \n", mpuTableSymbol, offset);
       // For xlen 32 this is 256 bytes: four zones of pmpCount 8-byte entries, which fits exactly
       // when pmpCount is 8.
       final ByteBuffer mpu_table = ByteBuffer.wrap(binary, offset, (xlen << 6) / 8);
@@ -573,15 +573,15 @@ public final class HexFile extends FirmwareImage
         }
       }
     } else {
-      final String symbol11 = "/pmp_tbl/";
-      offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol11);
+      final String pmpTableSymbol = "/pmp_tbl/";
+      offset = new String(binary, StandardCharsets.US_ASCII).indexOf(pmpTableSymbol);
 
       if (offset < 0) {
-        Log.error("symbol not found %s.", symbol11);
+        Log.error("symbol not found %s.", pmpTableSymbol);
       }
 
       // reserve space for pmp "cfg" and "addr" entries
-      Log.info("resolving symbol %S @ offset %d \n", symbol11, offset);
+      Log.info("resolving symbol %S @ offset %d \n", pmpTableSymbol, offset);
       // 80 bytes per zone: 16 cfg bytes and 16 addresses of 4 bytes. A null zone still advances
       // one slot, keeping later zones at their offsets.
       final ByteBuffer pmpTable = ByteBuffer.wrap(binary, offset, 4 * (16 * (1 + 4)));
@@ -597,14 +597,14 @@ public final class HexFile extends FirmwareImage
     }
 
     if (MultiZoneCli.getArch().harts > 1) {
-      String symbol12 = "/hart_pmp_tbl/";
-      offset = new String(binary, StandardCharsets.US_ASCII).indexOf(symbol12);
+      String hartPmpTableSymbol = "/hart_pmp_tbl/";
+      offset = new String(binary, StandardCharsets.US_ASCII).indexOf(hartPmpTableSymbol);
 
       if (offset < 0) {
-        Log.error("symbol not found %s.", symbol12);
+        Log.error("symbol not found %s.", hartPmpTableSymbol);
       }
 
-      Log.info("resolving symbol %S @ offset %d \n", symbol12, offset);
+      Log.info("resolving symbol %S @ offset %d \n", hartPmpTableSymbol, offset);
       // 96 bytes per hart: 16 cfg bytes and 16 addresses of 5 bytes.
       final ByteBuffer pmpTable = ByteBuffer.wrap(binary, offset, harts * 96);
       pmpTable.order(ByteOrder.LITTLE_ENDIAN);
