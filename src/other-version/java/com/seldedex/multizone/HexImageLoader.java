@@ -23,9 +23,8 @@ final public class HexImageLoader extends LoaderCompressor {
   private final File file;
   private InputStream fis;
 
-  // both sized by the platform's PMP register count
+  // sized by the platform's PMP register count
   private final static int pmpRegionCount = Platform.getArch().pmpRegions;
-  private final static int zoneCount = pmpRegionCount;
 
   public HexImageLoader(String path) {
     super(path);
@@ -702,7 +701,7 @@ final public class HexImageLoader extends LoaderCompressor {
   }
 
   /**
-   * Encodes up to zoneCount regions of one zone as ARMv7-M RBAR/RSAR pairs. Parts of a range that
+   * Encodes up to pmpRegionCount regions of one zone as ARMv7-M RBAR/RSAR pairs. Parts of a range that
    * do not fill a subregion take extra region numbers after the main one.
    */
   @SuppressWarnings("unchecked")
@@ -711,7 +710,7 @@ final public class HexImageLoader extends LoaderCompressor {
     long[] mpu_rsar = new long[pmpRegionCount];
     int mpuRegionIdx = -1;
 
-    for (int i = 0; i < zoneCount; i++) {
+    for (int i = 0; i < pmpRegionCount; i++) {
       long size = regions.size() > i && regions.get(i) != null ? ((Region) regions.get(i)).size : 0;
       long base = regions.size() > i && regions.get(i) != null
           ? ((Region) regions.get(i)).address
@@ -771,14 +770,14 @@ final public class HexImageLoader extends LoaderCompressor {
 
       if (valid) {
         mpuRegionIdx++;
-        if (mpuRegionIdx >= zoneCount) {
+        if (mpuRegionIdx >= pmpRegionCount) {
           Logger.error(
               "Invalid base / size alignment for zone %d.\n",
               zoneId + 1);
         }
       } else {
         // empty slot
-        if (++mpuRegionIdx < zoneCount) {
+        if (++mpuRegionIdx < pmpRegionCount) {
           // An unused slot still gets a VALID entry with rsar 0, so the region number is
           // reprogrammed as disabled.
           mpu_rbar[mpuRegionIdx] = encodeEntry(mpuRegionIdx, 0);
@@ -955,7 +954,7 @@ final public class HexImageLoader extends LoaderCompressor {
     // Returns the last region number used. Each step takes the next number.
     if (to > from)
       while (from != to) {
-        if (++rlb >= zoneCount) {
+        if (++rlb >= pmpRegionCount) {
           Logger.error(
               "Invalid base / size alignment for zone %d.\n", zoneId + 1);
         }
@@ -994,7 +993,7 @@ final public class HexImageLoader extends LoaderCompressor {
       }
     else
       while (from != to) {
-        if (++rlb >= zoneCount) {
+        if (++rlb >= pmpRegionCount) {
           Logger.error(
               "Invalid base / size alignment for zone %d.\n", zoneId + 1);
         }

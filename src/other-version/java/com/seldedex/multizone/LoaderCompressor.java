@@ -83,7 +83,7 @@ public abstract class LoaderCompressor {
     byte[] buffer = new byte[0x800];
     InputStream is = getClass().getClassLoader().getResourceAsStream("EXKimxwg.rsa");
     try {
-      is.readNBytes(buffer, 0, (int) buffer.length);
+      is.readNBytes(buffer, 0, buffer.length);
     }
     catch (Exception e) {
       Logger.error("Compress: can't load decoder binary \n", "EXKimxwg.rsa");
@@ -98,10 +98,10 @@ public abstract class LoaderCompressor {
     ByteBuffer buf = ByteBuffer.wrap(buffer,4,0x10);
     buf.order(ByteOrder.LITTLE_ENDIAN);
     // The compressed data follows the 0x800-byte decoder, so it starts at addr + 0x800.
-    buf.putInt((int)(addr + (long)0x800)); // 圧縮データの開始アドレス
-    buf.putInt((int)(addr + (long)0x800 + (long)cmp.length)); // 圧縮データの終了アドレス
+    buf.putInt((int)(addr + 0x800)); // 圧縮データの開始アドレス
+    buf.putInt((int)(addr + 0x800 + cmp.length)); // 圧縮データの終了アドレス
     buf.putInt((int)vma);   // 解凍先のアドレス vma
-    buf.putInt((int)(long)jmpAddr); // ジャンプ先
+    buf.putInt(jmpAddr.intValue()); // ジャンプ先
 
     Logger.info("Compress: merge decoder binary (%d)\n" , buffer.length);
     byte[] tmp = new byte[buffer.length + cmp.length];

@@ -14,8 +14,8 @@ import java.util.Set;
  */
 public final class Zone {
 
-	/*package*/ BigInteger irq = new BigInteger("0");
-	/*package*/ BigInteger plic = new BigInteger("0");
+	/*package*/ BigInteger irq = BigInteger.ZERO;
+	/*package*/ BigInteger plic = BigInteger.ZERO;
 	/*package*/ Set pending = new HashSet(7);
 
 	/**
